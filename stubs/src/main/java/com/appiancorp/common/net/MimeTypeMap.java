@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API, which the platform hands in at run time; not the platform itself.
+package com.appiancorp.common.net;
+
+public interface MimeTypeMap {
+  String getMimeType(String fileName);
+}

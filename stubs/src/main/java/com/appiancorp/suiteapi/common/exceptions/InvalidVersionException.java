@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API, which the platform hands in at run time; not the platform itself.
+package com.appiancorp.suiteapi.common.exceptions;
+
+public class InvalidVersionException extends Exception {
+  public InvalidVersionException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API, which the platform hands in at run time; not the platform itself.
+package com.appiancorp.suiteapi.expression.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Parameter {
+  boolean required() default true;
+}
