@@ -1,0 +1,60 @@
+package com.talsatra.integration.example;
+
+import com.talsatra.integration.httpclient.function.HttpFunction;
+import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
+import com.talsatra.integration.httpcore.HttpKeyValuePair;
+import com.appiancorp.security.external.InMemorySecureCredentialsStore;
+import com.appiancorp.security.ssl.CertificateSslContextFactory;
+import com.appiancorp.suiteapi.content.FileContentService;
+import com.appiancorp.type.cdt.ScsField;
+import com.google.common.collect.ImmutableMap;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Plays the host's part on the stand-ins: makes the credentials store and the content service, starts a small HTTP
+ * server on 127.0.0.1, then calls the connectors the way the host calls them and prints what they answer.
+ */
+public class Example {
+
+  public static void main(String[] args) throws Exception {
+    InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
+        .putSystemValues("example", ImmutableMap.of("token", "t-123"));
+    FileContentService contentService = new FileContentService(Files.createTempDirectory("content").toFile());
+    CertificateSslContextFactory sslContextFactory = new CertificateSslContextFactory();
+
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"token\":\""
+          + exchange.getRequestHeaders().getFirst("X-Token") + "\"}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    String endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/hello";
+    try {
+      HttpKeyValuePair[] headers = {new HttpKeyValuePair("X-Token", null, new ScsField("example", "token", false))};
+      System.out.println("httpquery_talsatra_internal: " + new HttpFunction().httpquery_talsatra_internal(
+          sslContextFactory, scs, null, null, endpoint, "GET", headers, null, null, null, 5000));
+
+      HttpSmartNode node = new HttpSmartNode(sslContextFactory, scs);
+      node.setEndpoint(endpoint);
+      node.setMethod("POST");
+      node.setRequestBody("{}");
+      node.run();
+      System.out.println("HTTP smart service: statusCode=" + node.getResponseCode() + ", responseBody="
+          + node.getResponseBody() + ", responseHeaderNames=" + Arrays.toString(node.getResponseHeaderNames())
+          + ", errorOccurred=" + node.getErrorOccurred());
+    } finally {
+      server.stop(0);
+    }
+  }
+}
