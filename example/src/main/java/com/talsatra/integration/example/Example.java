@@ -1,11 +1,16 @@
 package com.talsatra.integration.example;
 
+import com.talsatra.integration.core.converter.ObjectToTypedValueConverter;
 import com.talsatra.integration.httpclient.function.HttpFunction;
 import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
 import com.talsatra.integration.httpcore.HttpKeyValuePair;
+import com.talsatra.integration.siebel.function.ExecuteQueryFunction;
+import com.talsatra.integration.siebel.function.NewRecordFunction;
 import com.appiancorp.security.external.InMemorySecureCredentialsStore;
 import com.appiancorp.security.ssl.CertificateSslContextFactory;
 import com.appiancorp.suiteapi.content.FileContentService;
+import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.appiancorp.type.cdt.ScsField;
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +29,8 @@ public class Example {
 
   public static void main(String[] args) throws Exception {
     InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
-        .putSystemValues("example", ImmutableMap.of("token", "t-123"));
+        .putSystemValues("example", ImmutableMap.of("token", "t-123"))
+        .putSystemValues("siebel", ImmutableMap.of("username", "sadmin", "password", "secret"));
     FileContentService contentService = new FileContentService(Files.createTempDirectory("content").toFile());
     CertificateSslContextFactory sslContextFactory = new CertificateSslContextFactory();
 
@@ -56,5 +62,15 @@ public class Example {
     } finally {
       server.stop(0);
     }
+
+    ObjectToTypedValueConverter converter = new ObjectToTypedValueConverter();
+    new NewRecordFunction().siebelnewrecord_talsatra_internal(scs, "siebel", "siebel-host", 2321, "SBA", "EAIObjMgr",
+        "enu", converter.convert(ImmutableMap.of("Account", ImmutableMap.of("Account", ""))),
+        converter.convert(ImmutableMap.of("Name", "Acme", "City", "Oslo")), false).execute();
+    TypedValue fields = new TypedValue(TalsatraTypeLong.LIST_OF_STRING, new String[] {"Name", "City"});
+    System.out.println("Siebel query: " + new ExecuteQueryFunction().siebelexecutequery_talsatra_internal(scs, "siebel",
+        "siebel-host", 2321, "SBA", "EAIObjMgr", "enu",
+        converter.convert(ImmutableMap.of("Account", ImmutableMap.of("Account", fields, "City", "Oslo"))),
+        converter.convert(ImmutableMap.of("Name", "ascending")), false));
   }
 }
