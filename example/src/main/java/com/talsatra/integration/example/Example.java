@@ -1,6 +1,8 @@
 package com.talsatra.integration.example;
 
 import com.talsatra.integration.core.converter.ObjectToTypedValueConverter;
+import com.talsatra.integration.dynamics.function.DynamicsCreateFunction;
+import com.talsatra.integration.dynamics.function.DynamicsRetrieveFunction;
 import com.talsatra.integration.httpclient.function.HttpFunction;
 import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
 import com.talsatra.integration.httpcore.HttpKeyValuePair;
@@ -20,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Plays the host's part on the stand-ins: makes the credentials store and the content service, starts a small HTTP
@@ -30,7 +33,8 @@ public class Example {
   public static void main(String[] args) throws Exception {
     InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
         .putSystemValues("example", ImmutableMap.of("token", "t-123"))
-        .putSystemValues("siebel", ImmutableMap.of("username", "sadmin", "password", "secret"));
+        .putSystemValues("siebel", ImmutableMap.of("username", "sadmin", "password", "secret"))
+        .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"));
     FileContentService contentService = new FileContentService(Files.createTempDirectory("content").toFile());
     CertificateSslContextFactory sslContextFactory = new CertificateSslContextFactory();
 
@@ -72,5 +76,13 @@ public class Example {
         "siebel-host", 2321, "SBA", "EAIObjMgr", "enu",
         converter.convert(ImmutableMap.of("Account", ImmutableMap.of("Account", fields, "City", "Oslo"))),
         converter.convert(ImmutableMap.of("Name", "ascending")), false));
+
+    String organization = "http://127.0.0.1/example/XRMServices/2011/Organization.svc";
+    new DynamicsCreateFunction().dynamicsCreate_talsatra_internal(null, scs, "dynamics", false, organization,
+        converter.convert(ImmutableMap.of("Entity", ImmutableMap.of("Id", "a-1", "LogicalName", "account",
+            "Attributes", new Map<?, ?>[] {ImmutableMap.of("Key", "name", "Value", "Acme")})))).execute();
+    System.out.println("Dynamics retrieve: " + new DynamicsRetrieveFunction().DynamicsRetrieve_talsatra_internal(null,
+        scs, "dynamics", false, organization, converter.convert(ImmutableMap.of("EntityName", "account", "Id", "a-1",
+            "ColumnSet", ImmutableMap.of("AllColumns", new TypedValue(TalsatraTypeLong.BOOLEAN, 1L))))));
   }
 }
