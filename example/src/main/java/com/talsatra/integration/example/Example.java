@@ -1,5 +1,7 @@
 package com.talsatra.integration.example;
 
+import com.talsatra.integration.cmis.function.CreateFolder;
+import com.talsatra.integration.cmis.function.FolderChildren;
 import com.talsatra.integration.core.converter.ObjectToTypedValueConverter;
 import com.talsatra.integration.dynamics.function.DynamicsCreateFunction;
 import com.talsatra.integration.dynamics.function.DynamicsRetrieveFunction;
@@ -8,6 +10,7 @@ import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
 import com.talsatra.integration.httpcore.HttpKeyValuePair;
 import com.talsatra.integration.siebel.function.ExecuteQueryFunction;
 import com.talsatra.integration.siebel.function.NewRecordFunction;
+import com.talsatra.integration.stubs.InMemoryCmisServer;
 import com.appiancorp.security.external.InMemorySecureCredentialsStore;
 import com.appiancorp.security.ssl.CertificateSslContextFactory;
 import com.appiancorp.suiteapi.content.FileContentService;
@@ -34,7 +37,8 @@ public class Example {
     InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
         .putSystemValues("example", ImmutableMap.of("token", "t-123"))
         .putSystemValues("siebel", ImmutableMap.of("username", "sadmin", "password", "secret"))
-        .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"));
+        .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"))
+        .putSystemValues("cmis", ImmutableMap.of("username", "admin", "password", "admin"));
     FileContentService contentService = new FileContentService(Files.createTempDirectory("content").toFile());
     CertificateSslContextFactory sslContextFactory = new CertificateSslContextFactory();
 
@@ -84,5 +88,12 @@ public class Example {
     System.out.println("Dynamics retrieve: " + new DynamicsRetrieveFunction().DynamicsRetrieve_talsatra_internal(null,
         scs, "dynamics", false, organization, converter.convert(ImmutableMap.of("EntityName", "account", "Id", "a-1",
             "ColumnSet", ImmutableMap.of("AllColumns", new TypedValue(TalsatraTypeLong.BOOLEAN, 1L))))));
+
+    try (InMemoryCmisServer cmis = new InMemoryCmisServer()) {
+      new CreateFolder().cmisCreateFolder_talsatra_internal(scs, null, converter.convert(ImmutableMap.of("name",
+          "Reports")), "cmis", InMemoryCmisServer.REPOSITORY_ID, cmis.getAtomPubUrl(), true, null, null).execute();
+      System.out.println("CMIS root children: " + new FolderChildren().cmisFolderChildren_talsatra_internal(scs, null,
+          "cmis", InMemoryCmisServer.REPOSITORY_ID, cmis.getAtomPubUrl(), true, null, null, null));
+    }
   }
 }

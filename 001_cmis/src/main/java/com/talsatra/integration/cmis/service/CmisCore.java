@@ -29,12 +29,12 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.DocumentType;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.ItemIterable;
-import org.apache.chemistry.opencmis.client.api.ObjectType;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.RepositoryInfo;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.commons.lang.ArrayUtils;
@@ -225,7 +225,7 @@ public class CmisCore {
 
 					Folder folder = (Folder) object(session, cmisDestFolderId);
 
-					DocumentType remoteDocType = (DocumentType) session.getTypeDefinition(ObjectType.DOCUMENT_BASETYPE_ID);
+					DocumentType remoteDocType = (DocumentType) session.getTypeDefinition(BaseTypeId.CMIS_DOCUMENT.value());
 
 					org.apache.chemistry.opencmis.client.api.Document newDoc;
 

@@ -33,17 +33,11 @@ public class CmisPropertiesToDictionaryConverter {
 				return new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(property.getValueAsString()));
 			case DECIMAL:
 				return new TypedValue(TalsatraTypeLong.DOUBLE, Double.valueOf(property.getValueAsString()));
-			case BOOLEAN_LIST:
 			case DATETIME:
-			case DECIMAL_LIST:
 			case HTML:
 			case ID:
-			case ID_LIST:
-			case INTEGER_LIST:
 			case STRING:
-			case STRING_LIST:
 			case URI:
-			case URI_LIST:
 
 			default:
 				return new TypedValue(TalsatraTypeLong.STRING, property.getValueAsString());
