@@ -8,9 +8,12 @@ import com.talsatra.integration.dynamics.function.DynamicsRetrieveFunction;
 import com.talsatra.integration.httpclient.function.HttpFunction;
 import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
 import com.talsatra.integration.httpcore.HttpKeyValuePair;
+import com.talsatra.integration.salesforce.function.InsertFunction;
+import com.talsatra.integration.salesforce.function.QueryFunction;
 import com.talsatra.integration.siebel.function.ExecuteQueryFunction;
 import com.talsatra.integration.siebel.function.NewRecordFunction;
 import com.talsatra.integration.stubs.InMemoryCmisServer;
+import com.talsatra.integration.stubs.SalesforceServer;
 import com.appiancorp.security.external.InMemorySecureCredentialsStore;
 import com.appiancorp.security.ssl.CertificateSslContextFactory;
 import com.appiancorp.suiteapi.content.FileContentService;
@@ -18,6 +21,7 @@ import com.appiancorp.suiteapi.type.TypedValue;
 import com.appiancorp.type.TalsatraTypeLong;
 import com.appiancorp.type.cdt.ScsField;
 import com.google.common.collect.ImmutableMap;
+import com.sforce.soap.partner.FieldType;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -38,7 +42,8 @@ public class Example {
         .putSystemValues("example", ImmutableMap.of("token", "t-123"))
         .putSystemValues("siebel", ImmutableMap.of("username", "sadmin", "password", "secret"))
         .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"))
-        .putSystemValues("cmis", ImmutableMap.of("username", "admin", "password", "admin"));
+        .putSystemValues("cmis", ImmutableMap.of("username", "admin", "password", "admin"))
+        .putSystemValues("salesforce", ImmutableMap.of("username", "ann@example.com", "password", "secret"));
     FileContentService contentService = new FileContentService(Files.createTempDirectory("content").toFile());
     CertificateSslContextFactory sslContextFactory = new CertificateSslContextFactory();
 
@@ -94,6 +99,15 @@ public class Example {
           "Reports")), "cmis", InMemoryCmisServer.REPOSITORY_ID, cmis.getAtomPubUrl(), true, null, null).execute();
       System.out.println("CMIS root children: " + new FolderChildren().cmisFolderChildren_talsatra_internal(scs, null,
           "cmis", InMemoryCmisServer.REPOSITORY_ID, cmis.getAtomPubUrl(), true, null, null, null));
+    }
+
+    try (SalesforceServer salesforce = new SalesforceServer("ann@example.com", "secret",
+        ImmutableMap.of("Account", ImmutableMap.of("Name", FieldType.string, "City", FieldType.string)))) {
+      new InsertFunction().salesforceinsert_talsatra_internal(scs, "salesforce", false, converter.convert(
+          ImmutableMap.of("Account", new Map<?, ?>[] {ImmutableMap.of("Name", "Acme", "City", "Oslo")})),
+          salesforce.getAuthEndpoint(), false).execute();
+      System.out.println("Salesforce query: " + new QueryFunction().salesforceQuery_talsatra_internal(scs,
+          "salesforce", false, "SELECT Id, Name, City FROM Account", salesforce.getAuthEndpoint()));
     }
   }
 }

@@ -25,7 +25,7 @@ public final class SalesforceConnectionFactory$$InjectAdapter extends Binding<Sa
 
   @Override
   public void attach(Linker linker) {
-    secureCredentialsStore = linker.requestBinding("dagger.Lazy<com.appiancorp.suiteapi.security.external.SecureCredentialsStore>",
+    secureCredentialsStore = (Binding<Lazy<SecureCredentialsStore>>) linker.requestBinding("dagger.Lazy<com.appiancorp.suiteapi.security.external.SecureCredentialsStore>",
         SalesforceConnectionFactory.class, getClass().getClassLoader());
   }
 

@@ -84,7 +84,7 @@ public final class SalesForceServiceUtil {
     SalesforceRecord salesforceRecord = null;
 
     if (sObjectMetadata != null) {
-      List<SalesforceField> salesforceFields = new ArrayList<SalesforceField>();
+      ArrayList<SalesforceField> salesforceFields = new ArrayList<SalesforceField>();
       Field[] fields = sObjectMetadata.getFields();
       for (Field field : fields) {
         if (field != null) {
