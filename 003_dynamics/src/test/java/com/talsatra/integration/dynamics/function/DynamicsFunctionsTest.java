@@ -24,7 +24,8 @@ public class DynamicsFunctionsTest {
   public TestName testName = new TestName();
 
   private final InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
-      .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"));
+      .putSystemValues("dynamics", ImmutableMap.of("username", "crm", "password", "secret"))
+      .putSystemValues("no-password", ImmutableMap.of("username", "crm"));
 
   private static final ObjectToTypedValueConverter CONVERTER = new ObjectToTypedValueConverter();
 
@@ -170,6 +171,9 @@ public class DynamicsFunctionsTest {
     TypedValueReader missingKey = TypedValueReader.typedValueOf(new DynamicsRetrieveFunction()
         .DynamicsRetrieve_talsatra_internal(null, scs, "nowhere", false, endpoint(), dict()));
     assertEquals("SCS Key Not Found", missingKey.at("error.title").val());
+    TypedValueReader missingPassword = TypedValueReader.typedValueOf(new DynamicsRetrieveFunction()
+        .DynamicsRetrieve_talsatra_internal(null, scs, "no-password", false, endpoint(), dict()));
+    assertEquals("Credential key not defined", missingPassword.at("error.title").val());
 
     ConnectorRuntimeException notADictionary = assertThrows(ConnectorRuntimeException.class,
         () -> new DynamicsCreateFunction().dynamicsCreate_talsatra_internal(null, scs, "dynamics", false, endpoint(),

@@ -1,6 +1,7 @@
 package com.talsatra.integration.httpclient.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talsatra.integration.core.reader.TypedValueReader;
 import com.talsatra.integration.httpclient.LocalHttpServer;
@@ -21,7 +22,8 @@ import org.junit.Test;
 public class HttpFunctionTest {
   private LocalHttpServer server;
   private final InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
-      .putSystemValues("api", ImmutableMap.of("token", "t-123", "username", "ann", "password", "secret"));
+      .putSystemValues("api", ImmutableMap.of("token", "t-123", "username", "ann", "password", "secret"))
+      .putUserValues("api", ImmutableMap.of("token", "u-456"));
 
   @Before
   public void startServer() throws Exception {
@@ -59,6 +61,16 @@ public class HttpFunctionTest {
   }
 
   @Test
+  public void perUserFieldsAreReadFromTheUsersCredentials() {
+    HttpKeyValuePair[] parameters = {new HttpKeyValuePair("token", null, new ScsField("api", "token", true))};
+
+    TypedValueReader result = TypedValueReader.typedValueOf(query("/items", "GET", null, parameters, null, null));
+
+    assertTrue(result.at("result.body").<String>val().startsWith("GET /items?token=u-456
+"));
+  }
+
+  @Test
   public void postSendsTheRequestBody() {
     TypedValueReader result = TypedValueReader.typedValueOf(query("/items", "post", null, null, null, "{\"a\":1}"));
 
@@ -80,5 +92,10 @@ public class HttpFunctionTest {
     TypedValueReader missing = TypedValueReader.typedValueOf(query("/items", "GET", unknownKey, null, null, null));
     assertEquals((Object) 0L, missing.at("success").val());
     assertEquals("Failed to connect to " + server.url("/items"), missing.at("error.message").val());
+
+    HttpKeyValuePair[] unnamed = {new HttpKeyValuePair(null, "x", null)};
+    TypedValueReader malformed = TypedValueReader.typedValueOf(query("/items", "GET", unnamed, null, null, null));
+    assertEquals("Malformed HttpHeader", malformed.at("error.title").val());
+    assertEquals("Key value cannot be null", malformed.at("error.message").val());
   }
 }
