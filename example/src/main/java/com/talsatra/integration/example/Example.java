@@ -6,6 +6,7 @@ import com.talsatra.integration.core.converter.ObjectToTypedValueConverter;
 import com.talsatra.integration.dynamics.function.DynamicsCreateFunction;
 import com.talsatra.integration.dynamics.function.DynamicsRetrieveFunction;
 import com.talsatra.integration.httpclient.function.HttpFunction;
+import com.talsatra.integration.httpclient.smartnode.HttpFileDownloadSmartNode;
 import com.talsatra.integration.httpclient.smartnode.HttpSmartNode;
 import com.talsatra.integration.httpcore.HttpKeyValuePair;
 import com.talsatra.integration.salesforce.function.InsertFunction;
@@ -72,6 +73,15 @@ public class Example {
       System.out.println("HTTP smart service: statusCode=" + node.getResponseCode() + ", responseBody="
           + node.getResponseBody() + ", responseHeaderNames=" + Arrays.toString(node.getResponseHeaderNames())
           + ", errorOccurred=" + node.getErrorOccurred());
+
+      HttpFileDownloadSmartNode download = new HttpFileDownloadSmartNode(sslContextFactory, scs, contentService);
+      download.setEndpoint(endpoint);
+      download.setMethod("GET");
+      download.setFolder(contentService.createFolder("Downloads"));
+      download.setFileName("hello.json");
+      download.run();
+      System.out.println("HTTP file download: newDocumentCreated=" + download.getNewDocumentCreated()
+          + ", statusCode=" + download.getResponseCode() + ", errorOccurred=" + download.getErrorOccurred());
     } finally {
       server.stop(0);
     }
