@@ -66,8 +66,7 @@ public class HttpFunctionTest {
 
     TypedValueReader result = TypedValueReader.typedValueOf(query("/items", "GET", null, parameters, null, null));
 
-    assertTrue(result.at("result.body").<String>val().startsWith("GET /items?token=u-456
-"));
+    assertTrue(result.at("result.body").<String>val().startsWith("GET /items?token=u-456\n"));
   }
 
   @Test
