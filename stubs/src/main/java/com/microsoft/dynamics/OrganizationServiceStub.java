@@ -23,9 +23,19 @@ import org.xml.sax.InputSource;
 
 public class OrganizationServiceStub {
 
+  /** A stored record: its entity name and attribute values. */
+  private static final class StoredRecord {
+    final String logicalName;
+    final Map<String, Object> values = new LinkedHashMap<>();
+
+    StoredRecord(String logicalName) {
+      this.logicalName = logicalName;
+    }
+  }
+
   /** An organization: records by id, and the relationships recorded between them. */
   private static final class Organization {
-    final Map<String, Entity> records = new ConcurrentHashMap<>();
+    final Map<String, StoredRecord> records = new ConcurrentHashMap<>();
     final Set<String> relationships = ConcurrentHashMap.newKeySet();
   }
 
@@ -51,10 +61,7 @@ public class OrganizationServiceStub {
     Entity entity = create.getEntity();
     Guid id = new Guid();
     id.setGuid(entity.getId() != null ? entity.getId().getGuid() : UUID.randomUUID().toString());
-    Entity stored = new Entity();
-    stored.setId(id);
-    stored.setLogicalName(entity.getLogicalName());
-    stored.setAttributes(new AttributeCollection());
+    StoredRecord stored = new StoredRecord(entity.getLogicalName());
     merge(stored, entity.getAttributes());
     organization.records.put(id.getGuid(), stored);
     CreateResponse response = new CreateResponse();
@@ -64,10 +71,10 @@ public class OrganizationServiceStub {
 
   public RetrieveResponse retrieve(Retrieve retrieve) throws RemoteException {
     authenticate();
-    Entity stored = find(retrieve.entityName, retrieve.id);
+    StoredRecord stored = find(retrieve.entityName, retrieve.id);
     ColumnSet columns = retrieve.columnSet;
     RetrieveResponse response = new RetrieveResponse();
-    response.retrieveResult = copy(stored, columns == null || columns.allColumns ? null
+    response.retrieveResult = entity(retrieve.id.getGuid(), stored, columns == null || columns.allColumns ? null
         : columns.columns == null ? List.of() : Arrays.asList(columns.columns.getString()));
     return response;
   }
@@ -100,9 +107,9 @@ public class OrganizationServiceStub {
     }
     NodeList conditions = entityElement.getElementsByTagName("condition");
     ArrayOfEntity entities = new ArrayOfEntity();
-    for (Entity stored : organization.records.values()) {
-      if (stored.getLogicalName().equals(entityName) && matches(stored, conditions)) {
-        entities.addEntity(copy(stored, columns));
+    for (Map.Entry<String, StoredRecord> stored : organization.records.entrySet()) {
+      if (stored.getValue().logicalName.equals(entityName) && matches(stored.getValue(), conditions)) {
+        entities.addEntity(entity(stored.getKey(), stored.getValue(), columns));
       }
     }
     EntityCollection collection = new EntityCollection();
@@ -152,9 +159,9 @@ public class OrganizationServiceStub {
     }
   }
 
-  private Entity find(String logicalName, Guid id) throws RemoteException {
-    Entity stored = id == null ? null : organization.records.get(id.getGuid());
-    if (stored == null || !stored.getLogicalName().equals(logicalName)) {
+  private StoredRecord find(String logicalName, Guid id) throws RemoteException {
+    StoredRecord stored = id == null ? null : organization.records.get(id.getGuid());
+    if (stored == null || !stored.logicalName.equals(logicalName)) {
       throw new RemoteException(logicalName + " With Id = " + (id == null ? null : id.getGuid()) + " Does Not Exist");
     }
     return stored;
@@ -173,43 +180,21 @@ public class OrganizationServiceStub {
     return relationships;
   }
 
-  private static void merge(Entity stored, AttributeCollection attributes) {
-    if (attributes == null || attributes.getKeyValuePairOfstringanyType() == null) {
-      return;
-    }
-    Map<String, Object> values = values(stored);
-    for (KeyValuePairOfstringanyType attribute : attributes.getKeyValuePairOfstringanyType()) {
-      values.put(attribute.getKey(), attribute.getValue());
-    }
-    AttributeCollection merged = new AttributeCollection();
-    for (Map.Entry<String, Object> value : values.entrySet()) {
-      KeyValuePairOfstringanyType pair = new KeyValuePairOfstringanyType();
-      pair.setKey(value.getKey());
-      pair.setValue(value.getValue());
-      merged.addKeyValuePairOfstringanyType(pair);
-    }
-    stored.setAttributes(merged);
-  }
-
-  private static Map<String, Object> values(Entity entity) {
-    Map<String, Object> values = new LinkedHashMap<>();
-    KeyValuePairOfstringanyType[] pairs = entity.getAttributes().getKeyValuePairOfstringanyType();
-    if (pairs != null) {
-      for (KeyValuePairOfstringanyType pair : pairs) {
-        values.put(pair.getKey(), pair.getValue());
+  private static void merge(StoredRecord stored, AttributeCollection attributes) {
+    if (attributes != null && attributes.getKeyValuePairOfstringanyType() != null) {
+      for (KeyValuePairOfstringanyType attribute : attributes.getKeyValuePairOfstringanyType()) {
+        stored.values.put(attribute.getKey(), attribute.getValue());
       }
     }
-    return values;
   }
 
-  private static boolean matches(Entity stored, NodeList conditions) throws RemoteException {
-    Map<String, Object> values = values(stored);
+  private static boolean matches(StoredRecord stored, NodeList conditions) throws RemoteException {
     for (int i = 0; i < conditions.getLength(); i++) {
       Element condition = (Element) conditions.item(i);
       if (!condition.getAttribute("operator").equals("eq")) {
         throw new RemoteException("Unsupported condition operator: " + condition.getAttribute("operator"));
       }
-      Object value = values.get(condition.getAttribute("attribute"));
+      Object value = stored.values.get(condition.getAttribute("attribute"));
       if (value == null || !value.toString().equals(condition.getAttribute("value"))) {
         return false;
       }
@@ -217,13 +202,15 @@ public class OrganizationServiceStub {
     return true;
   }
 
-  /** A copy of a stored record with the given columns, or all of them where columns is null. */
-  private static Entity copy(Entity stored, List<String> columns) {
+  /** The entity of a stored record with the given columns, or all of them where columns is null. */
+  private static Entity entity(String id, StoredRecord stored, List<String> columns) {
     Entity copy = new Entity();
-    copy.setId(stored.getId());
-    copy.setLogicalName(stored.getLogicalName());
+    Guid guid = new Guid();
+    guid.setGuid(id);
+    copy.setId(guid);
+    copy.setLogicalName(stored.logicalName);
     AttributeCollection attributes = new AttributeCollection();
-    for (Map.Entry<String, Object> value : values(stored).entrySet()) {
+    for (Map.Entry<String, Object> value : stored.values.entrySet()) {
       if (columns == null || columns.contains(value.getKey())) {
         KeyValuePairOfstringanyType pair = new KeyValuePairOfstringanyType();
         pair.setKey(value.getKey());
