@@ -101,7 +101,8 @@ public class DynamicsFunctionsTest {
 
   @Test
   public void retrieveAnswersTheColumnSetsColumns() throws Exception {
-    create("Acme", "Oslo");
+    new DynamicsCreateFunction().dynamicsCreate_talsatra_internal(null, scs, "dynamics", false, endpoint(),
+        entity(null, "account", "name", "Acme", "city", "Oslo", "numberofemployees", 42L)).execute();
     String id = osloAccountId();
 
     TypedValueReader some = TypedValueReader.typedValueOf(retrieve(id, map("Columns", new String[] {"city"})));
@@ -111,7 +112,8 @@ public class DynamicsFunctionsTest {
         some.at("result.Attributes").val());
 
     Map<?, ?> all = TypedValueReader.typedValueOf(retrieve(id, ALL_COLUMNS)).at("result.Attributes").val();
-    assertEquals(2, all.size());
+    assertEquals(3, all.size());
+    assertEquals(new TypedValue(TalsatraTypeLong.INTEGER, 42L), all.get(new TypedValue(3L, "numberofemployees")));
   }
 
   @Test

@@ -1007,7 +1007,7 @@ public class DynamicsConversionUtil {
 		if (object != null) {
 			if (object instanceof String) {
 				return 3;
-			} else if (object instanceof Integer) {
+			} else if (object instanceof Integer || object instanceof Long) {
 				return 1;
 			} else if (object instanceof Float) {
 				return 1;
