@@ -34,6 +34,8 @@ import com.sforce.soap.partner.UpdateResponse_element;
 import com.sforce.soap.partner.Update_element;
 import com.sforce.soap.partner.sobject.SObject;
 import com.sforce.ws.ConnectorConfig;
+import com.sforce.ws.bind.CalendarCodec;
+import com.sforce.ws.bind.DateCodec;
 import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.bind.XMLizable;
 import com.sforce.ws.bind.XmlObject;
@@ -49,6 +51,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -341,7 +345,7 @@ public class SalesforceServer implements AutoCloseable {
           XmlObject child = it.next();
           String name = child.getName().getLocalPart();
           if (!name.equals("type") && !name.equals("Id") && !name.equals("fieldsToNull")) {
-            values.put(field(type, fields, name), child.getValue() == null ? null : child.getValue().toString());
+            values.put(field(type, fields, name), text(child.getValue()));
           }
         }
         String id = create ? String.format("%.3s%015d", type.toUpperCase(Locale.ROOT) + "XXX", nextId.getAndIncrement())
@@ -437,6 +441,12 @@ public class SalesforceServer implements AutoCloseable {
     return field.equals("Id") ? record.getKey() : record.getValue().get(field);
   }
 
+  /** A value in the service's own text form: a date as yyyy-MM-dd, a date-time in UTC with milliseconds. */
+  private static String text(Object value) {
+    return value instanceof Calendar ? new CalendarCodec().getValueAsString(value)
+        : value instanceof Date ? new DateCodec().getValueAsString(value) : value == null ? null : value.toString();
+  }
+
   private static Error error(Fault fault) {
     Error error = new Error();
     error.setStatusCode(StatusCode.valueOf(fault.code));
@@ -447,7 +457,10 @@ public class SalesforceServer implements AutoCloseable {
   private static String faultEnvelope(Fault fault) {
     String detail = fault.type == null ? "" : "<detail><sf:" + fault.type + " xsi:type=\"sf:" + fault.type + "\">"
         + "<sf:exceptionCode>" + fault.code + "</sf:exceptionCode><sf:exceptionMessage>" + escape(fault.getMessage())
-        + "</sf:exceptionMessage></sf:" + fault.type + "></detail>";
+        + "</sf:exceptionMessage>"
+        // the query faults (ApiQueryFault) also carry the error's row and column; -1 when there is no position
+        + (fault.type.matches("(Malformed|Invalid)\\w+") ? "<sf:row>-1</sf:row><sf:column>-1</sf:column>" : "")
+        + "</sf:" + fault.type + "></detail>";
     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP_ENV
         + "\" xmlns:sf=\"" + FAULT + "\" xmlns:xsi=\"" + XSI + "\"><soapenv:Body><soapenv:Fault>"
         + "<faultcode>sf:" + fault.code + "</faultcode><faultstring>" + escape(fault.code + ": " + fault.getMessage())

@@ -8,6 +8,9 @@ import com.talsatra.integration.core.converter.ObjectToTypedValueConverter;
 import com.talsatra.integration.core.exception.ConnectorRuntimeException;
 import com.talsatra.integration.core.reader.TypedValueReader;
 import com.talsatra.integration.stubs.SalesforceServer;
+import com.appiancorp.core.data.DateWithTimezone;
+import com.appiancorp.core.data.TimestampWithTimezone;
+import com.appiancorp.core.type.CoreTypeLong;
 import com.appiancorp.security.external.InMemorySecureCredentialsStore;
 import com.appiancorp.suiteapi.type.TypedValue;
 import com.appiancorp.type.TalsatraTypeLong;
@@ -15,18 +18,22 @@ import com.google.common.collect.ImmutableMap;
 import com.sforce.soap.partner.FieldType;
 
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class SalesforceFunctionsTest {
   private final SalesforceServer server = new SalesforceServer("ann@example.com", "secret", ImmutableMap.of(
-      "Account", ImmutableMap.of("Name", FieldType.string, "City", FieldType.string, "Employees", FieldType._int),
-      "Contact", ImmutableMap.of("LastName", FieldType.string, "Active", FieldType._boolean)));
+      "Account", ImmutableMap.of("Name", FieldType.string, "City", FieldType.string, "Employees", FieldType._int,
+          "Founded", FieldType.date),
+      "Contact", ImmutableMap.of("LastName", FieldType.string, "Active", FieldType._boolean, "LastSeen",
+          FieldType.datetime)));
   private final InMemorySecureCredentialsStore scs = new InMemorySecureCredentialsStore()
       .putSystemValues("salesforce", ImmutableMap.of("username", "ann@example.com", "password", "secret"))
       .putSystemValues("wrong", ImmutableMap.of("username", "ann@example.com", "password", "guess"));
   private final String endpoint = server.getAuthEndpoint();
+  private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
   public SalesforceFunctionsTest() throws Exception {
   }
@@ -51,15 +58,22 @@ public class SalesforceFunctionsTest {
 
   @Test
   public void insertedRowsAreQueriedBack() {
-    insert(rows("Account", ImmutableMap.of("Name", "Acme", "City", "Oslo"), ImmutableMap.of("Name", "Bolt", "City", "Rome")));
+    TypedValue founded = new TypedValue(CoreTypeLong.DATE_WITH_TZ, new DateWithTimezone(946598400000d, UTC));
+    insert(rows("Account", ImmutableMap.of("Name", "Acme", "City", "Oslo", "Founded", founded),
+        ImmutableMap.of("Name", "Bolt", "City", "Rome")));
+    TypedValue lastSeen = new TypedValue(CoreTypeLong.TIMESTAMP_WITH_TZ, new TimestampWithTimezone(1930367167000d, UTC));
+    new InsertFunction().salesforceinsert_talsatra_internal(scs, "salesforce", false,
+        rows("Contact", ImmutableMap.of("LastName", "Berg", "LastSeen", lastSeen)), endpoint, true).execute();
 
-    TypedValueReader result = query("SELECT Id, Name FROM Account WHERE City = 'Oslo'");
+    TypedValueReader result = query("SELECT Id, Name, Founded FROM Account WHERE City = 'Oslo'");
 
     assertEquals((Object) 1L, result.at("success").val());
     assertEquals(true, result.at("result.isDone").val());
     Object[] rows = result.at("result.result.Account").val();
     assertEquals(1, rows.length);
     assertEquals("Acme", result.at("result.result.Account[0].Name").val());
+    assertEquals("1999-12-31", result.at("result.result.Account[0].Founded").val());
+    assertEquals("2031-03-04T05:06:07.000Z", query("SELECT LastSeen FROM Contact").at("result.result.Contact[0].LastSeen").val());
   }
 
   private String idOf(String name) {
@@ -164,6 +178,8 @@ public class SalesforceFunctionsTest {
     assertTrue(wrongPassword.at("error.message").<String>val().startsWith("Failed to connect to the external system [key=wrong]"));
 
     assertTrue(query("").at("error.message").<String>val().endsWith("IllegalArgumentException: Empty query string"));
+    String malformed = query("SELEC Name FROM Account").at("error.message").val();
+    assertTrue(malformed, malformed.contains("MALFORMED_QUERY"));
 
     TypedValueReader notAList = TypedValueReader.typedValueOf(new DescribeSObjectsFunction()
         .salesforceDescribeSObjects_talsatra_internal(scs, "salesforce", false, new TypedValue(3L, "Account"), endpoint));
