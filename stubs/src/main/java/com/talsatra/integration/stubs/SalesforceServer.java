@@ -58,6 +58,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -80,6 +81,9 @@ public class SalesforceServer implements AutoCloseable {
   private static final Pattern QUERY = Pattern.compile(
       "(?i)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(\\w+)\\s*=\\s*'([^']*)')?\\s*");
   private static final Pattern SEARCH = Pattern.compile("(?i)\\s*FIND\\s*\\{([^}]*)\\}.*");
+  /** The faults that the client reads as ApiQueryFaults, with a row and a column. */
+  private static final Set<String> QUERY_FAULTS =
+      Set.of("MalformedQueryFault", "MalformedSearchFault", "InvalidSObjectFault", "InvalidFieldFault");
 
   /** A request the server refuses with a SOAP fault of the given type. */
   private static final class Fault extends Exception {
@@ -458,8 +462,8 @@ public class SalesforceServer implements AutoCloseable {
     String detail = fault.type == null ? "" : "<detail><sf:" + fault.type + " xsi:type=\"sf:" + fault.type + "\">"
         + "<sf:exceptionCode>" + fault.code + "</sf:exceptionCode><sf:exceptionMessage>" + escape(fault.getMessage())
         + "</sf:exceptionMessage>"
-        // the query faults (ApiQueryFault) also carry the error's row and column; -1 when there is no position
-        + (fault.type.matches("(Malformed|Invalid)\\w+") ? "<sf:row>-1</sf:row><sf:column>-1</sf:column>" : "")
+        // the query faults also carry the error's row and column; -1 when there is no position
+        + (QUERY_FAULTS.contains(fault.type) ? "<sf:row>-1</sf:row><sf:column>-1</sf:column>" : "")
         + "</sf:" + fault.type + "></detail>";
     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP_ENV
         + "\" xmlns:sf=\"" + FAULT + "\" xmlns:xsi=\"" + XSI + "\"><soapenv:Body><soapenv:Fault>"
