@@ -51,8 +51,8 @@ public class ObjectToTypedValueConverter implements Converter<Object, TypedValue
       for (int i = 0; i < length; i++) {
         Object value = convert(Array.get(listObject, i));
 
-        // for dictionaries we need value to be not type value
-        if (type.equals(TypeMappings.Dictionary.listType)) {
+        // for dictionaries we need value to be not type value; a null element stays null
+        if (value != null && type.equals(TypeMappings.Dictionary.listType)) {
           value = ((TypedValue) value).getValue();
         }
 
@@ -70,6 +70,8 @@ public class ObjectToTypedValueConverter implements Converter<Object, TypedValue
       return convertToDictionary(object);
     } else if (type.equals(TypeMappings.Integer.type)) {
       return new TypedValue(type, ((Number) object).longValue());
+    } else if (type.equals(TypeMappings.Double.type)) {
+      return new TypedValue(type, ((Number) object).doubleValue());
     }
 
     return new TypedValue(type, object);

@@ -21,7 +21,7 @@ public enum TypeMappings {
   Boolean(TalsatraTypeLong.BOOLEAN, TalsatraTypeLong.LIST_OF_BOOLEAN, false, //
       Boolean.class), //
 
-  Float(TalsatraTypeLong.INTEGER, TalsatraTypeLong.LIST_OF_INTEGER, false, //
+  Float(TalsatraTypeLong.DOUBLE, TalsatraTypeLong.LIST_OF_DOUBLE, false, //
       Float.class), //
 
   Double(TalsatraTypeLong.DOUBLE, TalsatraTypeLong.LIST_OF_DOUBLE, false, //
