@@ -113,9 +113,13 @@ public class SiebelBusComp {
     return true;
   }
 
+  /** Removes the current record and moves the cursor to the next one; after the last, to no record. */
   public boolean deleteRecord() throws SiebelException {
     currentRecord();
-    return records.remove(stored);
+    boolean deleted = records.remove(stored);
+    selected.remove(position--);
+    nextRecord();
+    return deleted;
   }
 
   public void release() {

@@ -60,11 +60,13 @@ public class SiebelIntegrationHandler {
     	// Each call opens a fresh session and stores it in a field shared by all calls on this
     	// instance, so one handler instance serves one call at a time.
     	siebelDB = siebelConnect(connection);
+    	try {
     	if (LOG.isDebugEnabled()) {
             LOG.debug(String.format(requestFormat, "invoke", input.toString()));
         }
     	
     	SiebelService bs = siebelDB.getService(input.getBusServiceName());
+    	try {
     	SiebelPropertySet inputProps = new SiebelPropertySet();
     	SiebelPropertySet outputProps = new SiebelPropertySet();
     	
@@ -88,17 +90,20 @@ public class SiebelIntegrationHandler {
             LOG.debug(String.format(responseFormat, "invoke", outputProps.toString().replace(System.getProperty("line.separator"), "")));
         }
     	// The property set is returned as its text form, typed as String (type 3).
-    	TypedValue ret = new TypedValue(3L, outputProps.toString());
+    	return new TypedValue(3L, outputProps.toString());
+    	} finally {
     	bs.release();
+    	}
+    	} finally {
         LOG.debug(String.format(connectionCloseFormat, connection.toString()));
         siebelDB.logoff();
-    	return ret;
+    	}
     }
     
     private TypedValue doOperation(SiebelConnection connection, SiebelInput input, Operations operation) throws Exception {
     	siebelDB = siebelConnect(connection);
     	TypedValue ret = null;
-		
+		try {
 
         LinkedHashMap<TypedValue, TypedValue> structure = input.getStructureMap();
         Set<TypedValue> keys = structure.keySet();
@@ -127,10 +132,6 @@ public class SiebelIntegrationHandler {
                         ret = newRecord(bo, (LinkedHashMap<TypedValue, TypedValue>) firstKeyContent.getValue(), input.getValuesToSetMap());
                         break;
                 }
-            	// The session is logged off only on the success path; an exception from any
-            	// operation leaves it open.
-            	LOG.debug(String.format(connectionCloseFormat, connection.toString()));
-                siebelDB.logoff();
                 return ret;
             } else {
                 throw new IllegalArgumentException("Invalid input structure: content of first key must be a dictionary with Business Component name as first key");
@@ -138,6 +139,11 @@ public class SiebelIntegrationHandler {
         } else {
             throw new IllegalArgumentException("Invalid input structure: empty dictionary");
         }
+		} finally {
+			// The session is logged off whether the operation succeeded or threw.
+			LOG.debug(String.format(connectionCloseFormat, connection.toString()));
+			siebelDB.logoff();
+		}
 	}
 
 	private static SiebelDataBean siebelConnect(SiebelConnection connection) throws SiebelException {
@@ -341,10 +347,11 @@ public class SiebelIntegrationHandler {
                     LOG.debug(String.format(requestFormat, "delete", bc.getSearchExpr()));
                 }
                 // Deletes every matching record; with no search criteria after the component name,
-                // the query matches the whole component.
+                // the query matches the whole component. deleteRecord already moves the cursor on, so
+                // the loop goes back to the first remaining record instead of calling nextRecord.
                 do {
                     bc.deleteRecord();
-                } while (bc.nextRecord());
+                } while (bc.firstRecord());
             }
             bc.release();
             bo.release();
