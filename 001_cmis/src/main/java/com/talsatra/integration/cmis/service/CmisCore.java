@@ -34,7 +34,6 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.RepositoryInfo;
-import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.commons.lang.ArrayUtils;
@@ -225,11 +224,12 @@ public class CmisCore {
 
 					Folder folder = (Folder) object(session, cmisDestFolderId);
 
-					DocumentType remoteDocType = (DocumentType) session.getTypeDefinition(BaseTypeId.CMIS_DOCUMENT.value());
+					DocumentType remoteDocType = (DocumentType) session
+							.getTypeDefinition((String) map.get(PropertyIds.OBJECT_TYPE_ID));
 
 					org.apache.chemistry.opencmis.client.api.Document newDoc;
 
-					// Versionable repositories get a major version, others an unversioned document
+					// Versionable document types get a major version, others an unversioned document
 					if (remoteDocType.isVersionable()) {
 						newDoc = folder.createDocument(map, contentStream, VersioningState.MAJOR);
 					} else {
@@ -279,8 +279,8 @@ public class CmisCore {
 
 		if (talsatraDocumentId != null) {
 			try (ContentOutputStream cos = buildContentOutputStreamForUpload(contentService, talsatraDocumentId,
-					approval)) {
-				copy(contentStream.getStream(), cos);
+					approval); InputStream is = contentStream.getStream()) {
+				copy(is, cos);
 			}
 		}
 		return talsatraDocumentId;
@@ -298,8 +298,9 @@ public class CmisCore {
 		newDoc.setDescription(cmisDoc.getDescription());
 		newDoc.setSize(Math.max(0, (int) cmisDoc.getContentStreamLength()));
 
-		try (ContentOutputStream cos = contentService.upload(newDoc, Content.UNIQUE_NONE)) {
-			copy(cs.getStream(), cos);
+		try (ContentOutputStream cos = contentService.upload(newDoc, Content.UNIQUE_NONE);
+				InputStream is = cs.getStream()) {
+			copy(is, cos);
 			return cos.getContentId();
 		}
 	}

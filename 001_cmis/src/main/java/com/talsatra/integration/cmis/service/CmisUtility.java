@@ -32,6 +32,7 @@ public class CmisUtility {
 			errorCode.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(1L, ErrorCode.GENERIC_ERROR.getDetail()));
 
 			LinkedHashMap error = new LinkedHashMap();
+			error.put(new TypedValue(TalsatraTypeLong.STRING, "code"), new TypedValue(94L, errorCode));
 			error.put(new TypedValue(TalsatraTypeLong.STRING, "title"), new TypedValue(3L, title));
 			error.put(new TypedValue(TalsatraTypeLong.STRING, "message"), new TypedValue(3L, exception.getMessage()));
 			error.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(3L, detail));
