@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -180,14 +181,19 @@ public class HttpCore {
         .setConnectionRequestTimeout(connectionTimeoutMillis)
         .setConnectTimeout(connectionTimeoutMillis)
         .setSocketTimeout(connectionTimeoutMillis).build();
-    CloseableHttpClient client = HttpClients.custom().useSystemProperties()
+    // The client is closed before returning, with its connection; the body is read into memory first
+    try (CloseableHttpClient client = HttpClients.custom().useSystemProperties()
         .setSslcontext(sslContextFactory.createSslContext()).setUserAgent(defaultAgent)
-        .setDefaultRequestConfig(requestConfig).build();
-    HttpResponse result = client.execute(request, context);
-    if(result.getStatusLine().getStatusCode() >= CLIENT_ERROR_CODE_START) {
-      throw new HttpCoreRuntimeException("HTTP error connecting to "+request.getURI().toString(),
-          result.getStatusLine().toString());
+        .setDefaultRequestConfig(requestConfig).build()) {
+      HttpResponse result = client.execute(request, context);
+      if(result.getStatusLine().getStatusCode() >= CLIENT_ERROR_CODE_START) {
+        throw new HttpCoreRuntimeException("HTTP error connecting to "+request.getURI().toString(),
+            result.getStatusLine().toString());
+      }
+      if (result.getEntity() != null) {
+        result.setEntity(new BufferedHttpEntity(result.getEntity()));
+      }
+      return result;
     }
-    return result;
   }
 }
