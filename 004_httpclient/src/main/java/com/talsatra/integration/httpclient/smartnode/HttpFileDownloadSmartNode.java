@@ -54,7 +54,7 @@ public class HttpFileDownloadSmartNode extends TalsatraSmartService {
 
     private static final Pattern STATUS_LINE_PATTERN = Pattern.compile("HTTP\\/\\d+.\\d+\\s(\\d+)\\s");
 
-    private static final Logger LOG = Logger.getLogger(HttpSmartNode.class);
+    private static final Logger LOG = Logger.getLogger(HttpFileDownloadSmartNode.class);
     private static final String errorFieldFormat = "Title: %s, Message: %s, Details: %s";
 
     private static final String ERROR_CALLING_HTTP_FILE_DOWNLOAD = "Error calling HTTP File Download";

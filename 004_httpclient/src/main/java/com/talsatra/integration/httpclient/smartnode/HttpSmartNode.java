@@ -79,6 +79,8 @@ public class HttpSmartNode extends TalsatraSmartService
         errorOccurred = getTypedValueofEntryFromDictionary( result, "success" ).getValue().equals( 0L );
         if ( errorOccurred )
         {
+            // requestBody holds the response body once the call succeeds; a failed call has none
+            requestBody = null;
             extractAndSetErrorInfo( result );
         }
         else
