@@ -373,7 +373,7 @@ public final class SalesForceServiceUtil {
       } else if (object instanceof Integer) {
         return 1;
       } else if (object instanceof Float) {
-        return 1;
+        return 2;
       } else if (object instanceof Double) {
         return 2;
       } else if (object instanceof Boolean) {
@@ -381,7 +381,7 @@ public final class SalesForceServiceUtil {
       } else if (object instanceof Date) {
         return 7;
       } else if (object instanceof Byte) {
-        return 3;
+        return 1;
       }
     }
 
@@ -409,7 +409,6 @@ public final class SalesForceServiceUtil {
     case _double:
       result = double.class.getCanonicalName();
       break;
-    case datacategorygroupreference:
     case date:
       result = Date.class.getCanonicalName();
       break;
@@ -417,6 +416,7 @@ public final class SalesForceServiceUtil {
     case datetime:
       result = Timestamp.class.getCanonicalName();
       break;
+    case datacategorygroupreference:
     case reference:
     case location:
     case url:
@@ -445,8 +445,8 @@ public final class SalesForceServiceUtil {
     for (DeleteResult validate : result) {
       if (!validate.isSuccess()) {
         com.sforce.soap.partner.Error[] errorCodes = validate.getErrors();
-        LOG.error(String.format(ExceptionMessageFactory.generateExternalSystemExceptionMessage(externalSystemKey,
-            functionName, Arrays.toString(errorCodes))));
+        LOG.error(ExceptionMessageFactory.generateExternalSystemExceptionMessage(externalSystemKey,
+            functionName, Arrays.toString(errorCodes)));
         if (errorCount == 0) {
           firstErrorMessage = String.format(formatErrorCode, errorCodes[0].getStatusCode(), errorCodes[0].getMessage());
         }
@@ -467,8 +467,8 @@ public final class SalesForceServiceUtil {
     for (SaveResult validate : result) {
       if (!validate.isSuccess()) {
         com.sforce.soap.partner.Error[] errorCodes = validate.getErrors();
-        LOG.error(String.format(ExceptionMessageFactory.generateExternalSystemExceptionMessage(externalSystemKey,
-            functionName, Arrays.toString(errorCodes))));
+        LOG.error(ExceptionMessageFactory.generateExternalSystemExceptionMessage(externalSystemKey,
+            functionName, Arrays.toString(errorCodes)));
         if (errorCount == 0) {
           firstErrorMessage = String.format(formatErrorCode, errorCodes[0].getStatusCode(), errorCodes[0].getMessage());
         }
