@@ -58,15 +58,26 @@ public class OrganizationServiceStub {
 
   public CreateResponse create(Create create) throws RemoteException {
     authenticate();
-    Entity entity = create.getEntity();
+    CreateResponse response = new CreateResponse();
+    response.createResult = insert(create.getEntity());
+    return response;
+  }
+
+  /** Stores an entity and, as a deep insert does, its related entities, associated with it. */
+  private Guid insert(Entity entity) {
     Guid id = new Guid();
     id.setGuid(entity.getId() != null ? entity.getId().getGuid() : UUID.randomUUID().toString());
     StoredRecord stored = new StoredRecord(entity.getLogicalName());
     merge(stored, entity.getAttributes());
     organization.records.put(id.getGuid(), stored);
-    CreateResponse response = new CreateResponse();
-    response.createResult = id;
-    return response;
+    if (entity.getRelatedEntities() != null && entity.getRelatedEntities().pairs != null) {
+      for (KeyValuePairOfRelationshipEntityCollectionX_PsK4FkN pair : entity.getRelatedEntities().pairs) {
+        for (Entity related : pair.getValue().getEntities().getEntity()) {
+          organization.relationships.add(pair.getKey().getSchemaName() + ":" + id + ":" + insert(related));
+        }
+      }
+    }
+    return id;
   }
 
   public RetrieveResponse retrieve(Retrieve retrieve) throws RemoteException {

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DynamicsCreateResult", propOrder = {
+@XmlType(name = "DynamicsDisassociateResult", propOrder = {
     "result"
 }, namespace = "com/talsatra/integration/dynamics/datatype/")
 @SuppressWarnings("all")

@@ -163,6 +163,25 @@ public class DynamicsFunctionsTest {
   }
 
   @Test
+  public void createStoresRelatedEntitiesAssociatedWithTheRecord() throws Exception {
+    TypedValue no = new TypedValue(TalsatraTypeLong.BOOLEAN, 0L);
+    Map<Object, Object> contacts = map("Entities", new Map<?, ?>[] {map("Id", "c-1", "LogicalName", "contact",
+        "Attributes", new Map<?, ?>[] {map("Key", "fullname", "Value", "Kari")})}, "EntityName", "contact",
+        "MinActiveRowVersion", "", "MoreRecords", no, "PagingCookie", "", "TotalRecordCount", 1L,
+        "TotalRecordCountLimitExceeded", no);
+    Map<Object, Object> role = map("PrimaryEntityRole", "Referenced", "SchemaName", "account_primary_contact");
+    Map<Object, Object> related = new LinkedHashMap<>(role);
+    related.putAll(map("Relationship", role, "EntityCollection", contacts));
+    new DynamicsCreateFunction().dynamicsCreate_talsatra_internal(null, scs, "dynamics", false, endpoint(),
+        dict("Entity", map("Id", "a-1", "LogicalName", "account", "Attributes", new Map<?, ?>[0],
+            "RelatedEntities", new Map<?, ?>[] {related}))).execute();
+
+    new DynamicsDisassociateFunction().dynamicsDisassociate_talsatra_internal(null, scs, "dynamics", false,
+        endpoint(), dict("EntityName", "account", "EntityId", "a-1", "RelatedEntities", new Map<?, ?>[] {map("Id",
+            "c-1", "LogicalName", "contact", "Name", "Kari")}, "Relationship", role)).execute();
+  }
+
+  @Test
   public void invalidParamsAnswerTheErrorDictionaryOrThrow() throws Exception {
     assertEquals("Only dictionaries are allowed as input", cause(retrieveWith(new TypedValue(3L, "account"))));
     assertEquals("Missing expected parameter: Id", cause(retrieveWith(dict("EntityName", "account",

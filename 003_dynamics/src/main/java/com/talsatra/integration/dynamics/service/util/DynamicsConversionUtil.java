@@ -737,7 +737,7 @@ public class DynamicsConversionUtil {
 
 				for (Map<TypedValue, TypedValue> map : maps) {
 					KeyValuePairOfstringstring pairOfstringstring = new KeyValuePairOfstringstring();
-					pairOfstringstring.setKey((String) this.getParameter(map, "key").getValue());
+					pairOfstringstring.setKey((String) this.getParameter(map, "Key").getValue());
 					pairOfstringstring.setValue((String) this.getParameter(map, "Value").getValue());
 					formattedValueCollection.addKeyValuePairOfstringstring(pairOfstringstring);
 				}
@@ -766,7 +766,7 @@ public class DynamicsConversionUtil {
 					relationship.setPrimaryEntityRole(this.typedValue2EntityRole(this.getParameter(map, "PrimaryEntityRole")));
 					relationship.setSchemaName((String) this.getParameter(map, "SchemaName").getValue());
 
-					entry.setKey(this.dictionary2Ralationship(this.getParameter(map, "Ralationship")));
+					entry.setKey(this.dictionary2Ralationship(this.getParameter(map, "Relationship")));
 					entry.setValue(this.dictionary2EntityCollection(this.getParameter(map, "EntityCollection")));
 
 					relatedEntityCollection.addKeyValuePairOfRelationshipEntityCollectionX_PsK4FkN(entry);
@@ -817,14 +817,14 @@ public class DynamicsConversionUtil {
 
 			entityCollection.setMinActiveRowVersion((String) this.getParameter(map, "MinActiveRowVersion").getValue());
 
-			entityCollection.setMoreRecords((Boolean) this.getParameter(map, "MoreRecords").getValue());
+			entityCollection.setMoreRecords(this.typedValue2Boolean(this.getParameter(map, "MoreRecords")));
 
 			entityCollection.setPagingCookie((String) this.getParameter(map, "PagingCookie").getValue());
 
-			entityCollection.setTotalRecordCount((Integer) this.getParameter(map, "TotalRecordCount").getValue());
+			entityCollection.setTotalRecordCount(((Number) this.getParameter(map, "TotalRecordCount").getValue()).intValue());
 
 			entityCollection.setTotalRecordCountLimitExceeded(
-					(Boolean) this.getParameter(map, "TotalRecordCountLimitExceeded").getValue());
+					this.typedValue2Boolean(this.getParameter(map, "TotalRecordCountLimitExceeded")));
 		}
 
 		return entityCollection;
@@ -852,10 +852,10 @@ public class DynamicsConversionUtil {
 
 					entityReferenceCollection.addEntityReference(reference);
 				}
+			} else {
+				throw new IllegalArgumentException(String.format(typeMismatchErrorFormat,
+						"EntityReferenceCollection object", "List of Dictionaroes"));
 			}
-		} else {
-			throw new IllegalArgumentException(String.format(typeMismatchErrorFormat, "EntityReferenceCollection object",
-					"List of Dictionaroes"));
 		}
 
 		return entityReferenceCollection;
@@ -1010,7 +1010,7 @@ public class DynamicsConversionUtil {
 			} else if (object instanceof Integer || object instanceof Long) {
 				return 1;
 			} else if (object instanceof Float) {
-				return 1;
+				return 2;
 			} else if (object instanceof Double) {
 				return 2;
 			} else if (object instanceof Boolean) {
@@ -1018,7 +1018,7 @@ public class DynamicsConversionUtil {
 			} else if (object instanceof Date) {
 				return 7;
 			} else if (object instanceof Byte) {
-				return 3;
+				return 1;
 			}
 		}
 
@@ -1046,6 +1046,12 @@ public class DynamicsConversionUtil {
 		}
 
 		return entityRole;
+	}
+
+	/** A platform boolean is stored as a Long, 1 for true; a Java Boolean is taken as it is. */
+	private Boolean typedValue2Boolean(TypedValue param) {
+		Object value = param.getValue();
+		return value instanceof Long ? ((Long) value).longValue() == 1L : (Boolean) value;
 	}
 
 	private TypedValue getParameter(Map<TypedValue, TypedValue> dictionary, String field) {
