@@ -72,8 +72,9 @@ public class OrganizationServiceStub {
     organization.records.put(id.getGuid(), stored);
     if (entity.getRelatedEntities() != null && entity.getRelatedEntities().pairs != null) {
       for (KeyValuePairOfRelationshipEntityCollectionX_PsK4FkN pair : entity.getRelatedEntities().pairs) {
-        for (Entity related : pair.getValue().getEntities().getEntity()) {
-          organization.relationships.add(pair.getKey().getSchemaName() + ":" + id + ":" + insert(related));
+        Entity[] related = pair.getValue().getEntities().getEntity();
+        for (Entity relatedEntity : related == null ? new Entity[0] : related) {
+          organization.relationships.add(pair.getKey().getSchemaName() + ":" + id + ":" + insert(relatedEntity));
         }
       }
     }
