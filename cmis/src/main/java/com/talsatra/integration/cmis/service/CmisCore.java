@@ -87,7 +87,7 @@ public class CmisCore {
 
 	public static String getObjectIdByPath(Session session, String path) {
 		Preconditions.checkNotNull(session);
-		CmisObject cmisObject = (CmisObject) session.getObjectByPath(path);
+		CmisObject cmisObject = session.getObjectByPath(path);
 		return cmisObject.getId();
 	}
 
@@ -134,7 +134,7 @@ public class CmisCore {
 	// Without allVersions the repository's default delete() is used
 	public static void deleteObject(Session session, String objectId, Boolean allVersions) {
 		if (allVersions != null) {
-			object(session, objectId).delete((boolean) allVersions);
+			object(session, objectId).delete(allVersions);
 		} else {
 			object(session, objectId).delete();
 		}
@@ -175,12 +175,12 @@ public class CmisCore {
 		List<Map<TypedValue, TypedValue>> childrenValues = new ArrayList<Map<TypedValue, TypedValue>>();
 
 		while (it.hasNext()) {
-			CmisObject current = (CmisObject) it.next();
+			CmisObject current = it.next();
 			childrenValues
 					.add(cmisPropertiesToDictionaryConverter.mapCmisPropertiesToMap(current.getProperties()));
 		}
 
-		return new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, (Object[]) childrenValues.toArray());
+		return new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, childrenValues.toArray());
 	}
 
 	// Only the first downloaded Talsatra document is copied
@@ -264,8 +264,7 @@ public class CmisCore {
 
 		// Validate that the source and destination have matching extensions
 		String cmisExt = Files.getFileExtension(cmisDoc.getName());
-		String talsatraExt = talsatraDoc.getInternalFilename();
-		talsatraExt = Files.getFileExtension(talsatraExt);
+		String talsatraExt = Files.getFileExtension(talsatraDoc.getInternalFilename());
 
 		if (!cmisExt.equalsIgnoreCase(talsatraExt)) {
 			throw new RuntimeException("CMIS: CopyCmisDocumentToTalsatraDocument() failed. File extension mismatch.");
@@ -288,12 +287,11 @@ public class CmisCore {
 
 	public static Long copyCmisDocumentToTalsatraFolder(ContentService contentService, Session session, String objectId,
 			Long folderId) throws Exception {
-		Long folderContentId = folderId;
 		org.apache.chemistry.opencmis.client.api.Document cmisDoc = document(session, objectId);
 		ContentStream cs = cmisDoc.getContentStream();
 
 		Document newDoc = new Document();
-		newDoc.setParent(folderContentId);
+		newDoc.setParent(folderId);
 		newDoc.setName(cmisDoc.getName());
 		newDoc.setDescription(cmisDoc.getDescription());
 		newDoc.setSize(Math.max(0, (int) cmisDoc.getContentStreamLength()));
@@ -321,8 +319,7 @@ public class CmisCore {
 			}
 		}
 
-		ContentOutputStream cos = new ContentOutputStream(cs, id, approval, filePath);
-		return cos;
+		return new ContentOutputStream(cs, id, approval, filePath);
 	}
 
 	/**
