@@ -56,8 +56,8 @@ public class DictionaryToCmisMapConverter {
         Map<String, Object> mapStorage;
         mapStorage = new HashMap<String, Object>();
         if (tv.getInstanceType().equals(DICTIONARY)) {
-            HashMap<TypedValue, TypedValue> sv = (HashMap<TypedValue, TypedValue>) tv.getValue();
-            Iterator it = sv.entrySet().iterator();
+            HashMap<TypedValue, TypedValue> dictionary = (HashMap<TypedValue, TypedValue>) tv.getValue();
+            Iterator it = dictionary.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<TypedValue, TypedValue> e = (Map.Entry<TypedValue, TypedValue>) it.next();
                 String key = (String) e.getKey().getValue();
