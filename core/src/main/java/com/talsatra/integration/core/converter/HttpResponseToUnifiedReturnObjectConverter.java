@@ -57,11 +57,7 @@ public class HttpResponseToUnifiedReturnObjectConverter extends BaseTypedValueCo
 
   @Override
   public TypedValue convert(HttpResponse input) {
-    Map<String, Object> map = null;
-    map = convertToResponseObject(input);
-
-    TypedValue uro = typedValueConverter.uro(map, true);
-    return uro;
+    return typedValueConverter.uro(convertToResponseObject(input), true);
   }
 
   /**
