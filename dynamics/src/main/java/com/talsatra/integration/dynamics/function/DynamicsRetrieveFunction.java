@@ -39,8 +39,7 @@ public class DynamicsRetrieveFunction {
         }
 
         // initial value, replaced by the converted response or error below
-        Long type = 94L;
-        TypedValue result = new TypedValue(type);
+        TypedValue result = new TypedValue(TalsatraTypeLong.DICTIONARY);
 
         try {
 

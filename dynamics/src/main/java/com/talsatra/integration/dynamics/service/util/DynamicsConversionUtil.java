@@ -9,6 +9,7 @@ import com.talsatra.integration.dynamics.datatype.DynamicsRetrieveResult;
 import com.talsatra.integration.dynamics.datatype.DynamicsUpdateResult;
 import com.appiancorp.suiteapi.common.exceptions.ErrorCode;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.microsoft.dynamics.OrganizationServiceStub;
 import com.microsoft.dynamics.OrganizationServiceStub.ArrayOfEntity;
 import com.microsoft.dynamics.OrganizationServiceStub.ArrayOfstring;
@@ -103,19 +104,19 @@ public class DynamicsConversionUtil {
 					for (OrganizationServiceStub.Entity e : entities) {
 						TypedValue value = entity2TalsatraType(e);
 
-						linkedHashMaps[i++] = (value.getInstanceType().longValue() == 57L) ? null
+						linkedHashMaps[i++] = (value.getInstanceType().longValue() == TalsatraTypeLong.NULL) ? null
 								: (LinkedHashMap<TypedValue, TypedValue>) value.getValue();
 					}
 
 					linkedHashMap.put(this.inferTalsatraType("Entities"),
-							new TypedValue(Long.valueOf(194L), linkedHashMaps));
+							new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, linkedHashMaps));
 				}
 
 				else {
 					linkedHashMap.put(this.inferTalsatraType("Entities"), this.inferTalsatraType(null));
 				}
 
-				typedValue = new TypedValue(Long.valueOf(94L), linkedHashMap);
+				typedValue = new TypedValue(TalsatraTypeLong.DICTIONARY, linkedHashMap);
 			} else {
 				typedValue = this.inferTalsatraType(null);
 			}
@@ -132,7 +133,7 @@ public class DynamicsConversionUtil {
 
 		if (createResponse != null) {
 			dynamicsCreateResult = new DynamicsCreateResult();
-			TypedValue resultTypedValue = new TypedValue(Long.valueOf(94L));
+			TypedValue resultTypedValue = new TypedValue(TalsatraTypeLong.DICTIONARY);
 			LinkedHashMap<TypedValue, TypedValue> resultMap = new LinkedHashMap<TypedValue, TypedValue>();
 			resultMap.put(inferTalsatraType("CreateResult"), inferTalsatraType(createResponse.getCreateResult()));
 			resultTypedValue.setValue(resultMap);
@@ -375,10 +376,10 @@ public class DynamicsConversionUtil {
 
 		if (param != null) {
 			LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-			map.put(new TypedValue(Long.valueOf(3L), "success"), new TypedValue(Long.valueOf(26L), true));
-			map.put(new TypedValue(Long.valueOf(3L), "result"), param.getResult());
-			map.put(new TypedValue(Long.valueOf(3L), "error"), new TypedValue(Long.valueOf(57L), null));
-			response = new TypedValue(Long.valueOf(94L), map);
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, true));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), param.getResult());
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.NULL, null));
+			response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 		}
 
 		return response;
@@ -398,10 +399,10 @@ public class DynamicsConversionUtil {
 
 		if (param != null) {
 			LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-			map.put(new TypedValue(Long.valueOf(3L), "success"), new TypedValue(Long.valueOf(26L), true));
-			map.put(new TypedValue(Long.valueOf(3L), "result"), param.getResult());
-			map.put(new TypedValue(Long.valueOf(3L), "error"), new TypedValue(Long.valueOf(57L), null));
-			response = new TypedValue(Long.valueOf(94L), map);
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, true));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), param.getResult());
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.NULL, null));
+			response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 		}
 
 		return response;
@@ -422,19 +423,19 @@ public class DynamicsConversionUtil {
 
 		if (e != null) {
 			LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-			map.put(new TypedValue(Long.valueOf(3L), "success"), new TypedValue(Long.valueOf(26L), false));
-			map.put(new TypedValue(Long.valueOf(3L), "result"), new TypedValue(Long.valueOf(57L), null));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, false));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), new TypedValue(TalsatraTypeLong.NULL, null));
 			LinkedHashMap<TypedValue, TypedValue> errorMap = new LinkedHashMap<TypedValue, TypedValue>();
-			errorMap.put(new TypedValue(Long.valueOf(3L), "code"),
+			errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "code"),
 					this.errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-			errorMap.put(new TypedValue(Long.valueOf(3L), "title"),
-					new TypedValue(Long.valueOf(3L), title));
-			errorMap.put(new TypedValue(Long.valueOf(3L), "message"),
-					new TypedValue(Long.valueOf(3L), e.getMessage()));
-			errorMap.put(new TypedValue(Long.valueOf(3L), "detail"), new TypedValue(Long.valueOf(57L), null));
+			errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "title"),
+					new TypedValue(TalsatraTypeLong.STRING, title));
+			errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "message"),
+					new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+			errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.NULL, null));
 
-			map.put(new TypedValue(Long.valueOf(3L), "error"), new TypedValue(Long.valueOf(94L), errorMap));
-			response = new TypedValue(Long.valueOf(94L), map);
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
+			response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 		}
 
 		return response;
@@ -444,14 +445,14 @@ public class DynamicsConversionUtil {
 		TypedValue result = null;
 
 		LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-		map.put(new TypedValue(Long.valueOf(3L), "category"),
-				new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getCategory())));
-		map.put(new TypedValue(Long.valueOf(3L), "namespace"),
-				new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getNamespace())));
-		map.put(new TypedValue(Long.valueOf(3L), "detail"),
-				new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getDetail())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "category"),
+				new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "namespace"),
+				new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getNamespace())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"),
+				new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 
-		result = new TypedValue(Long.valueOf(94L), map);
+		result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 
 		return result;
 	}
@@ -577,7 +578,7 @@ public class DynamicsConversionUtil {
 		if (param != null) {
 			columnSet = new ColumnSet();
 
-			if (param.getInstanceType().longValue() != 94L) {
+			if (param.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
 				throw new IllegalArgumentException(
 						String.format(typeMismatchErrorFormat, "inner parameters", "Dictionary"));
 			}
@@ -596,12 +597,12 @@ public class DynamicsConversionUtil {
 
 				// translate the input dictionary
 				for (TypedValue key : keys) {
-					if (key.getInstanceType().longValue() == 3L) {
+					if (key.getInstanceType().longValue() == TalsatraTypeLong.STRING) {
 						String keyString = (String) key.getValue();
 						if (keyString.equals("AllColumns")) {
 							TypedValue valueTypedValue = this.getParameter(map, "AllColumns");
 
-							if (valueTypedValue.getInstanceType().longValue() == 26L) {
+							if (valueTypedValue.getInstanceType().longValue() == TalsatraTypeLong.BOOLEAN) {
 								columnSet.setAllColumns(((Long) valueTypedValue.getValue()).longValue() == 1L);
 							} else {
 								throw new IllegalArgumentException(
@@ -610,7 +611,7 @@ public class DynamicsConversionUtil {
 						} else if (keyString.equals("Columns")) {
 							TypedValue valueTypedValue = this.getParameter(map, "Columns");
 
-							if (valueTypedValue.getInstanceType().longValue() == 103L) {
+							if (valueTypedValue.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_STRING) {
 								TypedValue[] values = (TypedValue[]) valueTypedValue.getValue();
 
 								ArrayOfstring arrayOfstring = new ArrayOfstring();
@@ -635,7 +636,7 @@ public class DynamicsConversionUtil {
 		if (param != null) {
 			entity = new Entity();
 
-			if (param.getInstanceType().longValue() != 94L) {
+			if (param.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
 				throw new IllegalArgumentException(
 						String.format(typeMismatchErrorFormat, "creating an entity", "Dictionary"));
 			}
@@ -680,7 +681,7 @@ public class DynamicsConversionUtil {
 		if (param != null) {
 			relationship = new Relationship();
 
-			if (param.getInstanceType().longValue() != 94L) {
+			if (param.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
 				throw new IllegalArgumentException(
 						String.format(typeMismatchErrorFormat, "Relationship objects", "Dictionary"));
 			}
@@ -701,7 +702,7 @@ public class DynamicsConversionUtil {
 	private AttributeCollection listOfDictionary2AttributeCollection(TypedValue value) {
 		AttributeCollection attributeCollection = null;
 
-		if (value.getInstanceType().longValue() == 194L) {
+		if (value.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
 			@SuppressWarnings("unchecked")
 			Map<TypedValue, TypedValue>[] attributeObjects = (Map<TypedValue, TypedValue>[]) value.getValue();
 
@@ -728,7 +729,7 @@ public class DynamicsConversionUtil {
 		FormattedValueCollection formattedValueCollection = null;
 
 		if (param != null) {
-			if (param.getInstanceType().longValue() == 194L) {
+			if (param.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
 				formattedValueCollection = new FormattedValueCollection();
 				@SuppressWarnings("unchecked")
 				Map<TypedValue, TypedValue>[] maps = (Map<TypedValue, TypedValue>[]) param.getValue();
@@ -751,7 +752,7 @@ public class DynamicsConversionUtil {
 		RelatedEntityCollection relatedEntityCollection = null;
 
 		if (param != null) {
-			if (param.getInstanceType().longValue() == 194L) {
+			if (param.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
 				relatedEntityCollection = new RelatedEntityCollection();
 				@SuppressWarnings("unchecked")
 				Map<TypedValue, TypedValue>[] maps = (Map<TypedValue, TypedValue>[]) param.getValue();
@@ -808,7 +809,7 @@ public class DynamicsConversionUtil {
 					.getValue();
 
 			for (Map<TypedValue, TypedValue> entity : entities) {
-				arrayOfEntity.addEntity(this.dictionary2Entity(new TypedValue(Long.valueOf(94L), entity)));
+				arrayOfEntity.addEntity(this.dictionary2Entity(new TypedValue(TalsatraTypeLong.DICTIONARY, entity)));
 			}
 
 			entityCollection.setEntities(arrayOfEntity);
@@ -834,7 +835,7 @@ public class DynamicsConversionUtil {
 		EntityReferenceCollection entityReferenceCollection = null;
 
 		if (param != null) {
-			if (param.getInstanceType().longValue() == 194L) {
+			if (param.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
 				@SuppressWarnings("unchecked")
 				Map<TypedValue, TypedValue>[] entitiesMaps = (Map<TypedValue, TypedValue>[]) param.getValue();
 
@@ -864,7 +865,7 @@ public class DynamicsConversionUtil {
 	private TypedValue entity2TalsatraType(Entity e) {
 		TypedValue result = null;
 		if (e != null) {
-			result = new TypedValue(Long.valueOf(94L));
+			result = new TypedValue(TalsatraTypeLong.DICTIONARY);
 			LinkedHashMap<TypedValue, TypedValue> itemLinkedHashMap = new LinkedHashMap<TypedValue, TypedValue>();
 
 			RelatedEntityCollection relatedEntityCollection = e.getRelatedEntities();
@@ -894,7 +895,7 @@ public class DynamicsConversionUtil {
 									inferTalsatraType(relationship.getSchemaName()));
 
 							itemKeyValueMap.put(inferTalsatraType("Key"),
-									new TypedValue(Long.valueOf(94L), relationshipMap));
+									new TypedValue(TalsatraTypeLong.DICTIONARY, relationshipMap));
 						} else {
 							itemKeyValueMap.put(inferTalsatraType("Key"), inferTalsatraType(null));
 						}
@@ -916,15 +917,15 @@ public class DynamicsConversionUtil {
 									inferTalsatraType("" + entityCollection2.getTotalRecordCountLimitExceeded()));
 
 							itemKeyValueMap.put(inferTalsatraType("Value"),
-									new TypedValue(Long.valueOf(94L), entityMap));
+									new TypedValue(TalsatraTypeLong.DICTIONARY, entityMap));
 						} else {
-							itemKeyValueMap.put(inferTalsatraType("Value"), new TypedValue(Long.valueOf(94L), null));
+							itemKeyValueMap.put(inferTalsatraType("Value"), new TypedValue(TalsatraTypeLong.DICTIONARY, null));
 						}
 						relatedLinkedHashMaps[k++] = itemKeyValueMap;
 					}
 
 					itemLinkedHashMap.put(inferTalsatraType("RelatedEntities"),
-							new TypedValue(Long.valueOf(194L), relatedLinkedHashMaps));
+							new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, relatedLinkedHashMaps));
 				} else {
 					itemLinkedHashMap.put(inferTalsatraType("RelatedEntities"), inferTalsatraType(null));
 				}
@@ -943,7 +944,7 @@ public class DynamicsConversionUtil {
 						}
 					}
 					itemLinkedHashMap.put(inferTalsatraType("Attributes"),
-							new TypedValue(Long.valueOf(94L), attrMap));
+							new TypedValue(TalsatraTypeLong.DICTIONARY, attrMap));
 				} else {
 					itemLinkedHashMap.put(inferTalsatraType("Attributes"), inferTalsatraType(null));
 				}
@@ -974,7 +975,7 @@ public class DynamicsConversionUtil {
 						}
 					}
 					itemLinkedHashMap.put(inferTalsatraType("FormattedValues"),
-							new TypedValue(Long.valueOf(94L), attrMap));
+							new TypedValue(TalsatraTypeLong.DICTIONARY, attrMap));
 				} else {
 					itemLinkedHashMap.put(inferTalsatraType("FormattedValues"), inferTalsatraType(null));
 				}
@@ -996,33 +997,31 @@ public class DynamicsConversionUtil {
 		} else if (object instanceof EntityReference) {
 			typedValue = this.inferTalsatraType(((EntityReference) object).getId());
 		} else {
-			typedValue = new TypedValue(Long.valueOf(this.getTypedValueType(object)), object);
+			typedValue = new TypedValue(this.getTypedValueType(object), object);
 		}
 		return typedValue;
 	}
 
-	private int getTypedValueType(Object object) {
-		int ret = 57;
-
+	private Long getTypedValueType(Object object) {
 		if (object != null) {
 			if (object instanceof String) {
-				return 3;
+				return TalsatraTypeLong.STRING;
 			} else if (object instanceof Integer || object instanceof Long) {
-				return 1;
+				return TalsatraTypeLong.INTEGER;
 			} else if (object instanceof Float) {
-				return 2;
+				return TalsatraTypeLong.DOUBLE;
 			} else if (object instanceof Double) {
-				return 2;
+				return TalsatraTypeLong.DOUBLE;
 			} else if (object instanceof Boolean) {
-				return 26;
+				return TalsatraTypeLong.BOOLEAN;
 			} else if (object instanceof Date) {
-				return 7;
+				return TalsatraTypeLong.DATE;
 			} else if (object instanceof Byte) {
-				return 1;
+				return TalsatraTypeLong.INTEGER;
 			}
 		}
 
-		return ret;
+		return TalsatraTypeLong.NULL;
 	}
 
 	private EntityRole typedValue2EntityRole(TypedValue param) {
@@ -1059,7 +1058,7 @@ public class DynamicsConversionUtil {
 	}
 
 	private TypedValue getParameter(Map<TypedValue, TypedValue> dictionary, String field, boolean isThrowable) {
-		TypedValue value = dictionary.get(new TypedValue(Long.valueOf(3L), field));
+		TypedValue value = dictionary.get(new TypedValue(TalsatraTypeLong.STRING, field));
 
 		if (value != null && value.getValue() != null) {
 			return value;
