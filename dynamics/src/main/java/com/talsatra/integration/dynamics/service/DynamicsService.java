@@ -46,8 +46,6 @@ public class DynamicsService {
 	}
 
   public DynamicsRetrieveResult retrieve(TypedValue params) throws Exception {
-    DynamicsRetrieveResult dynamicsRetrieveResult = null;
-    
     // 1. To retrieve a single entity, we need to convert the params to a Stub.Retrieve object
     //    This is done in the converter utility.
     OrganizationServiceStub.Retrieve retrieve = DynamicsConversionUtil.getInstance().dictionary2Retrieve(params);
@@ -56,14 +54,10 @@ public class DynamicsService {
     OrganizationServiceStub.RetrieveResponse retrieveResponse = serviceStub.retrieve(retrieve);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsRetrieveResult = DynamicsConversionUtil.getInstance().retrieveResponse2Talsatra(retrieveResponse);
-    
-    return dynamicsRetrieveResult;
+    return DynamicsConversionUtil.getInstance().retrieveResponse2Talsatra(retrieveResponse);
   }
 
   public DynamicsRetrieveMultipleResult retrieveMultiple(TypedValue params) throws Exception {
-    DynamicsRetrieveMultipleResult result = null;
-
     // 1. To retrieve multiple entities, we need to convert the params to a Stub.RetrieveMultiple object
     //    This is done in the converter utility.
     OrganizationServiceStub.RetrieveMultiple retrieveMultiple = DynamicsConversionUtil.getInstance().dictionary2RetrieveMultiple(params);
@@ -72,15 +66,11 @@ public class DynamicsService {
     OrganizationServiceStub.RetrieveMultipleResponse retrieveMultipleResponse = serviceStub.retrieveMultiple(retrieveMultiple);
 
     // 3. Convert the response to an Talsatra Response object
-    result = DynamicsConversionUtil.getInstance().retrieveMultipleResponse2Talsatra(retrieveMultipleResponse);
-    
-    return result;
+    return DynamicsConversionUtil.getInstance().retrieveMultipleResponse2Talsatra(retrieveMultipleResponse);
   }
   
 
   public DynamicsCreateResult create(TypedValue params) throws Exception {
-    DynamicsCreateResult dynamicsCreateResult = null;
-    
     // 1. To create an entity, we need to convert the params to a Stub.Create object
     //    This is done in the converter utility.
     OrganizationServiceStub.Create create = DynamicsConversionUtil.getInstance().dictionary2Create(params);
@@ -89,13 +79,9 @@ public class DynamicsService {
     OrganizationServiceStub.CreateResponse createResponse = serviceStub.create(create);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsCreateResult = DynamicsConversionUtil.getInstance().createResponse2Talsatra(createResponse);
-   
-    return dynamicsCreateResult;
+    return DynamicsConversionUtil.getInstance().createResponse2Talsatra(createResponse);
   }
   public DynamicsUpdateResult update(TypedValue params) throws Exception {
-    DynamicsUpdateResult dynamicsUpdateResult = null;
-    
     // 1. To update an entity, we need to convert the params to a Stub.Update object
     //    This is done in the converter utility.
     OrganizationServiceStub.Update update = DynamicsConversionUtil.getInstance().dictionary2Update(params);
@@ -104,13 +90,10 @@ public class DynamicsService {
     OrganizationServiceStub.UpdateResponse updateResponse = serviceStub.update(update);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsUpdateResult = DynamicsConversionUtil.getInstance().updateResponse2Talsatra(updateResponse);
-    return dynamicsUpdateResult;
+    return DynamicsConversionUtil.getInstance().updateResponse2Talsatra(updateResponse);
   }
 
   public DynamicsDeleteResult delete(TypedValue params) throws Exception {
-    DynamicsDeleteResult dynamicsDeleteResult = null;
-    
     // 1. To delete an entity, we need to convert the params to a Stub.Delete object
     //    This is done in the converter utility. 
     OrganizationServiceStub.Delete delete = DynamicsConversionUtil.getInstance().dictionary2Delete(params);
@@ -119,13 +102,10 @@ public class DynamicsService {
     OrganizationServiceStub.DeleteResponse deleteResponse = serviceStub.delete(delete);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsDeleteResult = DynamicsConversionUtil.getInstance().deleteResponse2Talsatra(deleteResponse);
-    return dynamicsDeleteResult;
+    return DynamicsConversionUtil.getInstance().deleteResponse2Talsatra(deleteResponse);
   }
 
   public DynamicsAssociateResult associate(TypedValue params) throws Exception {
-    DynamicsAssociateResult dynamicsAssociateResult = null;
-    
     // 1. To associate entities, we need to convert the params to a Stub.Associate object
     //    This is done in the converter utility.
     OrganizationServiceStub.Associate associate = DynamicsConversionUtil.getInstance().dictionary2Associate(params);
@@ -134,12 +114,9 @@ public class DynamicsService {
     OrganizationServiceStub.AssociateResponse associateResponse = serviceStub.associate(associate);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsAssociateResult = DynamicsConversionUtil.getInstance().associateResponse2Talsatra(associateResponse);
-    return dynamicsAssociateResult;
+    return DynamicsConversionUtil.getInstance().associateResponse2Talsatra(associateResponse);
   }
   public DynamicsDisassociateResult disassociate(TypedValue params) throws Exception {
-    DynamicsDisassociateResult dynamicsDisassociateResult = null;
-    
     // 1. To disassociate an entity, we need to convert the params to a Stub.Disassociate object
     //    This is done in the converter utility.
     OrganizationServiceStub.Disassociate disassociate = DynamicsConversionUtil.getInstance().dictionary2Disassociate(params);
@@ -148,8 +125,7 @@ public class DynamicsService {
     OrganizationServiceStub.DisassociateResponse disassociateResponse = serviceStub.disassociate(disassociate);
 
     // 3. Convert the response to an Talsatra Response object
-    dynamicsDisassociateResult  = DynamicsConversionUtil.getInstance().disassociateResponse2Talsatra(disassociateResponse);
-    return dynamicsDisassociateResult;
+    return DynamicsConversionUtil.getInstance().disassociateResponse2Talsatra(disassociateResponse);
   }
 
   private static OrganizationServiceStub getOrganizationServiceStub(
@@ -158,8 +134,7 @@ public class DynamicsService {
 	      boolean usePerUserCredentials, String organization_url)
 	    throws Exception {
 
-     ImmutableMap<String, String> credentials = null;
-       credentials = CredentialsConfiguration.getCredentialsForSystem(secureCredentialStore, externalSystemKey,
+     ImmutableMap<String, String> credentials = CredentialsConfiguration.getCredentialsForSystem(secureCredentialStore, externalSystemKey,
 	       usePerUserCredentials, new String[] { DYNAMICS_USERNAME_KEY, DYNAMICS_PASSWORD_KEY });
         
   	OrganizationServiceStub organizationServiceStub = null;

@@ -442,8 +442,6 @@ public class DynamicsConversionUtil {
 	}
 
 	private TypedValue errorCode2TypedValue(ErrorCode errorCode) {
-		TypedValue result = null;
-
 		LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
 		map.put(new TypedValue(TalsatraTypeLong.STRING, "category"),
 				new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
@@ -452,9 +450,7 @@ public class DynamicsConversionUtil {
 		map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"),
 				new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 
-		result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
-
-		return result;
+		return new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 	}
 
 	/*
