@@ -763,7 +763,7 @@ public class DynamicsConversionUtil {
 					relationship.setPrimaryEntityRole(this.typedValue2EntityRole(this.getParameter(map, "PrimaryEntityRole")));
 					relationship.setSchemaName((String) this.getParameter(map, "SchemaName").getValue());
 
-					entry.setKey(this.dictionary2Ralationship(this.getParameter(map, "Relationship")));
+					entry.setKey(this.dictionary2RelationshipWithRole(this.getParameter(map, "Relationship")));
 					entry.setValue(this.dictionary2EntityCollection(this.getParameter(map, "EntityCollection")));
 
 					relatedEntityCollection.addKeyValuePairOfRelationshipEntityCollectionX_PsK4FkN(entry);
@@ -774,7 +774,7 @@ public class DynamicsConversionUtil {
 		return relatedEntityCollection;
 	}
 
-	private Relationship dictionary2Ralationship(TypedValue param) {
+	private Relationship dictionary2RelationshipWithRole(TypedValue param) {
 		Relationship relationship = null;
 
 		if (param != null) {
@@ -896,21 +896,21 @@ public class DynamicsConversionUtil {
 							itemKeyValueMap.put(inferTalsatraType("Key"), inferTalsatraType(null));
 						}
 
-						EntityCollection entityCollection2 = keyValueItem.getValue();
-						if (entityCollection2 != null) {
+						EntityCollection entityCollection = keyValueItem.getValue();
+						if (entityCollection != null) {
 							LinkedHashMap<TypedValue, TypedValue> entityMap = new LinkedHashMap<TypedValue, TypedValue>();
 							entityMap.put(inferTalsatraType("EntityName"),
-									inferTalsatraType(entityCollection2.getEntityName()));
+									inferTalsatraType(entityCollection.getEntityName()));
 							entityMap.put(inferTalsatraType("MinActiveRowVersion"),
-									inferTalsatraType(entityCollection2.getMinActiveRowVersion()));
+									inferTalsatraType(entityCollection.getMinActiveRowVersion()));
 							entityMap.put(inferTalsatraType("MoreRecords"),
-									inferTalsatraType("" + entityCollection2.getMoreRecords()));
+									inferTalsatraType("" + entityCollection.getMoreRecords()));
 							entityMap.put(inferTalsatraType("PagingCookie"),
-									inferTalsatraType(entityCollection2.getPagingCookie()));
+									inferTalsatraType(entityCollection.getPagingCookie()));
 							entityMap.put(inferTalsatraType("TotalRecordCount"),
-									inferTalsatraType(entityCollection2.getTotalRecordCount()));
+									inferTalsatraType(entityCollection.getTotalRecordCount()));
 							entityMap.put(inferTalsatraType("TotalRecordCountLimitExceeded"),
-									inferTalsatraType("" + entityCollection2.getTotalRecordCountLimitExceeded()));
+									inferTalsatraType("" + entityCollection.getTotalRecordCountLimitExceeded()));
 
 							itemKeyValueMap.put(inferTalsatraType("Value"),
 									new TypedValue(TalsatraTypeLong.DICTIONARY, entityMap));
