@@ -38,16 +38,13 @@ public class DynamicsUpdateFunction {
     
     DynamicsServiceUtil.getConfigurationContext();
     
-    final SecureCredentialsStoreInternal scsInternal = scs;
-    final String finalEndpoint = endpoint;
-    final String finalExternalSystemKey = externalSystemKey;
 	    return new Writer() {
 
 	      @Override
 	      public void execute() {
 				BaseModuleFunction.recordDynamicsFunctionMetric(functionName);
 	        try {
-	          DynamicsService service = DynamicsService.build(scsInternal, finalExternalSystemKey, usePerUserCredential, finalEndpoint);
+	          DynamicsService service = DynamicsService.build(scs, externalSystemKey, usePerUserCredential, endpoint);
   	        LOG.debug(String.format(DynamicsService.requestFormat, functionName, params));
   	        DynamicsUpdateResult result = service.update(params);
   	        LOG.debug(String.format(DynamicsService.responseFormat, functionName, result));
@@ -57,7 +54,7 @@ public class DynamicsUpdateFunction {
 	        } catch (Exception e) {
 	          ConnectorRuntimeException.logAndThrow(LOG,  
 	              "Error calling " + functionName,
-	              finalExternalSystemKey,
+	              externalSystemKey,
 	              functionName,
 	              e);
 	        }
