@@ -58,23 +58,23 @@ public class HttpSmartNode extends TalsatraSmartService
     public void run() throws SmartServiceException
     {
         ProductMetricsAggregatedDataCollector.recordData( HTTP_QUERY_SMART_SERVICE_NODE_METRIC_KEY );
-        HttpFunction f = new HttpFunction();
+        HttpFunction httpFunction = new HttpFunction();
 
         LOG.debug( String.format( "[REST] %s [request=%s]",
                                   "Http SmartService Node",
                                   "endpoint=" + endpoint + ", request body=" + requestBody ) );
 
-        TypedValue result = f.httpquery_talsatra_internal( contextFactory,
-                                                         secureCredentialsStore,
-                                                         null,
-                                                         null,
-                                                         endpoint,
-                                                         method,
-                                                         headers,
-                                                         parameters,
-                                                         basicAuthentication,
-                                                         requestBody,
-                                                         HttpCore.DEFAULT_TIMEOUT_MILLIS );
+        TypedValue result = httpFunction.httpquery_talsatra_internal( contextFactory,
+                                                                      secureCredentialsStore,
+                                                                      null,
+                                                                      null,
+                                                                      endpoint,
+                                                                      method,
+                                                                      headers,
+                                                                      parameters,
+                                                                      basicAuthentication,
+                                                                      requestBody,
+                                                                      HttpCore.DEFAULT_TIMEOUT_MILLIS );
 
         errorOccurred = getTypedValueofEntryFromDictionary( result, "success" ).getValue().equals( 0L );
         if ( errorOccurred )
