@@ -56,9 +56,9 @@ public class HttpCoreRuntimeException extends RuntimeException {
   }
 
   public static void logAndThrow(Logger LOG, String title, String key, String functionName, Throwable exception) {
-    HttpCoreRuntimeException cre = new HttpCoreRuntimeException(title, key, functionName, exception);
-    cre.log(LOG);
-    throw cre;
+    HttpCoreRuntimeException hcre = new HttpCoreRuntimeException(title, key, functionName, exception);
+    hcre.log(LOG);
+    throw hcre;
   }
 
   @Override
