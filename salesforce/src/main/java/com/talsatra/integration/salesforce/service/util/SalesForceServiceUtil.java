@@ -143,13 +143,13 @@ public final class SalesForceServiceUtil {
         ArrayList<LinkedHashMap<TypedValue, TypedValue>> table = bosMap.get(boName);
         if ((table != null) && (table.size() > 0)) {
           resultMap.put(inferTalsatraType(boName),
-              new TypedValue(194L, table.toArray(new LinkedHashMap[0])));
+              new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, table.toArray(new LinkedHashMap[0])));
         } else {
-          resultMap.put(inferTalsatraType(boName), new TypedValue(57L, null));
+          resultMap.put(inferTalsatraType(boName), new TypedValue(TalsatraTypeLong.NULL, null));
         }
       }
       resultMap.put(inferTalsatraType("reserved"), inferTalsatraType(searchResult.getSforceReserved()));
-      result.setResult(new TypedValue(94L, resultMap));
+      result.setResult(new TypedValue(TalsatraTypeLong.DICTIONARY, resultMap));
     }
 
     return result;
@@ -169,7 +169,7 @@ public final class SalesForceServiceUtil {
     if (object instanceof XmlObject) {
       typedValue = getTypedValueXmlObject((XmlObject) object);
     } else {
-      typedValue = new TypedValue((long) getTypedValueType(object), object);
+      typedValue = new TypedValue(getTypedValueType(object), object);
     }
     if (typedValue.getInstanceType().equals(TalsatraTypeLong.NULL)) {
       typedValue = null;
@@ -198,9 +198,9 @@ public final class SalesForceServiceUtil {
         result.put(inferTalsatraType(child.getName().getLocalPart()), inferTalsatraType(child));
       }
 
-      value = new TypedValue(94L, result);
+      value = new TypedValue(TalsatraTypeLong.DICTIONARY, result);
     } else {
-      value = new TypedValue((long) getTypedValueType(xmlObject.getValue()), xmlObject.getValue());
+      value = new TypedValue(getTypedValueType(xmlObject.getValue()), xmlObject.getValue());
     }
 
     return value;
@@ -241,11 +241,11 @@ public final class SalesForceServiceUtil {
             }
           }
           recordMap.put(inferTalsatraType("attributes"),
-              new TypedValue(194L, attributes.toArray(new LinkedHashMap[0])));
+              new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, attributes.toArray(new LinkedHashMap[0])));
           list.add(recordMap);
         }
       }
-      TypedValue result = new TypedValue(194L, list.toArray(new LinkedHashMap[0]));
+      TypedValue result = new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, list.toArray(new LinkedHashMap[0]));
       response = typedValueConverter.uro(result, true);
     }
 
@@ -287,16 +287,14 @@ public final class SalesForceServiceUtil {
     if (typedValueSObjects == null) {
       throw new IllegalArgumentException("Called getSObjects for null TypedValue");
     }
-    if (typedValueSObjects.getInstanceType().longValue() == 94L) {
+    if (typedValueSObjects.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) {
       LinkedHashMap linkedHashMap = (LinkedHashMap) typedValueSObjects.getValue();
       Set<TypedValue> keys = linkedHashMap.keySet();
       for (TypedValue key : keys) {
-        TypedValue typedValueKey = key;
-        if (typedValueKey.getInstanceType().longValue() == 3L) {
-          String keyString = (String) typedValueKey.getValue();
-          TypedValue element = (TypedValue) linkedHashMap.get(key);
-          TypedValue typedValueElement = element;
-          if (typedValueElement.getInstanceType().longValue() == 194L) {
+        if (key.getInstanceType().longValue() == TalsatraTypeLong.STRING) {
+          String keyString = (String) key.getValue();
+          TypedValue typedValueElement = (TypedValue) linkedHashMap.get(key);
+          if (typedValueElement.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
             Map<TypedValue, TypedValue>[] rows = (Map<TypedValue, TypedValue>[]) typedValueElement.getValue();
             for (Map<TypedValue, TypedValue> rowItem : rows) {
               if (!(rowItem instanceof LinkedHashMap)) {
@@ -308,7 +306,7 @@ public final class SalesForceServiceUtil {
               object.setType(keyString);
               for (TypedValue keyValueObject : keysValue) {
                 String attributeName = (String) keyValueObject.getValue();
-                TypedValue valueItem = (TypedValue) rowItem.get(keyValueObject);
+                TypedValue valueItem = rowItem.get(keyValueObject);
                 Object convertedObj = convertToJavaObject(valueItem, sendTimeWithDateTime);
                 object.setField(attributeName, convertedObj);
               }
@@ -317,17 +315,17 @@ public final class SalesForceServiceUtil {
           } else {
             throw new IllegalArgumentException(
                 "Unexpected TypedValue type, " + "reason:  " + typedValueElement.getInstanceType()
-                    + " != " + 194);
+                    + " != " + TalsatraTypeLong.LIST_OF_DICTIONARY);
           }
         } else {
-          LOG.warn("Unexpected key TypedValue, detail: " + typedValueKey.getInstanceType());
+          LOG.warn("Unexpected key TypedValue, detail: " + key.getInstanceType());
         }
       }
       objects = objectList.toArray(new com.sforce.soap.partner.sobject.SObject[0]);
     } else {
       throw new IllegalArgumentException(
           "Unable to convert TypedValue to SObject[], reason: root " + "TypedValue.type =  " + typedValueSObjects
-              .getInstanceType() + " != " + 94);
+              .getInstanceType() + " != " + TalsatraTypeLong.DICTIONARY);
     }
 
     return objects;
@@ -362,30 +360,28 @@ public final class SalesForceServiceUtil {
    * From generic object to TypedValue type
    *
    * @param object the Object
-   * @return the integer
+   * @return the type id
    */
-  private int getTypedValueType(Object object) {
-    int ret = 57;
-
+  private Long getTypedValueType(Object object) {
     if (object != null) {
       if (object instanceof String) {
-        return 3;
+        return TalsatraTypeLong.STRING;
       } else if (object instanceof Integer) {
-        return 1;
+        return TalsatraTypeLong.INTEGER;
       } else if (object instanceof Float) {
-        return 2;
+        return TalsatraTypeLong.DOUBLE;
       } else if (object instanceof Double) {
-        return 2;
+        return TalsatraTypeLong.DOUBLE;
       } else if (object instanceof Boolean) {
-        return 26;
+        return TalsatraTypeLong.BOOLEAN;
       } else if (object instanceof Date) {
-        return 7;
+        return TalsatraTypeLong.DATE;
       } else if (object instanceof Byte) {
-        return 1;
+        return TalsatraTypeLong.INTEGER;
       }
     }
 
-    return ret;
+    return TalsatraTypeLong.NULL;
   }
 
   /**
