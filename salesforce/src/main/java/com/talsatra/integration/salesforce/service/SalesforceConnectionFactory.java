@@ -41,8 +41,7 @@ public class SalesforceConnectionFactory {
     public SalesForceService createSalesforceService(String externalSystemKey, boolean isPerUser, String endPoint) throws Exception {
         validateEndpoint(endPoint);
         PartnerConnection connection = createPartnerConnection(externalSystemKey, isPerUser, endPoint);
-        SalesForceService service = new SalesForceService(connection);
-        return service;
+        return new SalesForceService(connection);
     }
 
 
