@@ -62,8 +62,8 @@ public class DescribeGlobalFunction extends BaseModuleFunction<SalesforceModule>
     recordSalesforceFunctionMetric(functionName);
     
     try {
-      SalesForceService sfs = connectionFactory.createSalesforceService(externalSystemKey, usePerUserCredentials, endpoint);
-      DescribeGlobalResult responseResult = sfs.describeGlobal();
+      SalesForceService salesForceService = connectionFactory.createSalesforceService(externalSystemKey, usePerUserCredentials, endpoint);
+      DescribeGlobalResult responseResult = salesForceService.describeGlobal();
 
       // A new converter is built on each call.
       result = new GlobalResultToTypedValueConverter().convert(responseResult);
