@@ -76,7 +76,7 @@ public class ExecuteQueryFunction {
             mapOut.put(new TypedValue(TalsatraTypeLong.STRING, RESULT), output);
             // The map is wrapped with type id 94 before conversion; the converter gets this typed
             // map, not the raw output.
-            final TypedValue into = new TypedValue(Long.valueOf(94), mapOut);
+            final TypedValue into = new TypedValue(TalsatraTypeLong.DICTIONARY, mapOut);
 
             result = uroConverter.convert(into);
 

@@ -90,7 +90,7 @@ public class SiebelIntegrationHandler {
             LOG.debug(String.format(responseFormat, "invoke", outputProps.toString().replace(System.getProperty("line.separator"), "")));
         }
     	// The property set is returned as its text form, typed as String (type 3).
-    	return new TypedValue(3L, outputProps.toString());
+    	return new TypedValue(TalsatraTypeLong.STRING, outputProps.toString());
     	} finally {
     	bs.release();
     	}
@@ -117,7 +117,7 @@ public class SiebelIntegrationHandler {
             // The first key names the business object and its content must be a non-empty
             // dictionary (type 94) whose first key names the business component; anything else is
             // rejected before any operation runs.
-            if (firstKeyContent.getInstanceType().longValue() == 94L && !((LinkedHashMap<TypedValue, TypedValue>) firstKeyContent.getValue()).isEmpty()) {
+            if (firstKeyContent.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY && !((LinkedHashMap<TypedValue, TypedValue>) firstKeyContent.getValue()).isEmpty()) {
         	    switch (operation) {
         	    	case EXECUTE_QUERY:
         	    		ret = getSiebelInfo(bo, (LinkedHashMap<TypedValue, TypedValue>) firstKeyContent.getValue(), input.getSorting());
@@ -164,7 +164,7 @@ public class SiebelIntegrationHandler {
 
         // Type 103 is treated as a list of field names: the business component is queried and
         // those fields are read from every matching record.
-        if (firstKeyContent.getInstanceType().longValue() == 103L) {
+        if (firstKeyContent.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_STRING) {
             bc = bo.getBusComp(firstKey);
             
             // clearToQuery must come before setting search specs, otherwise criteria from an
@@ -184,7 +184,7 @@ public class SiebelIntegrationHandler {
             }
             
             
-            if (sortingMap.getInstanceType().longValue() == 94L) {
+            if (sortingMap.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) {
             	String key;
             	String value;
             	StringBuilder sorting = new StringBuilder();
@@ -195,7 +195,7 @@ public class SiebelIntegrationHandler {
 						// Both the field name and the direction must be type 3 (String); the
 						// direction is upper-cased so "asc" style casing still matches only
 						// ASCENDING or DESCENDING.
-						if (entry.getKey().getInstanceType().longValue() == 3L && entry.getValue().getInstanceType().longValue() == 3L) {
+						if (entry.getKey().getInstanceType().longValue() == TalsatraTypeLong.STRING && entry.getValue().getInstanceType().longValue() == TalsatraTypeLong.STRING) {
 							key = (String) entry.getKey().getValue();
 							value = ((String) entry.getValue().getValue()).toUpperCase();
 							
@@ -239,7 +239,7 @@ public class SiebelIntegrationHandler {
                     if (fieldsArr != null && fieldsArr.length > 0) {
                         LinkedHashMap<TypedValue, TypedValue> gotFieldMap = new LinkedHashMap<>();
                         for (String str: fieldsArr) {
-                            gotFieldMap.put(new TypedValue(3L, str), new TypedValue(3L, bc.getFieldValue(str)));
+                            gotFieldMap.put(new TypedValue(TalsatraTypeLong.STRING, str), new TypedValue(TalsatraTypeLong.STRING, bc.getFieldValue(str)));
                             resultLog.append(str + " : " + bc.getFieldValue(str) + ", ");
                         }
                         tvArray.add(gotFieldMap);							
@@ -251,8 +251,8 @@ public class SiebelIntegrationHandler {
 
             // The result is a list of dictionaries (type 194); with no matches it is an empty
             // array.
-            return new TypedValue(194L, tvArray.toArray());
-        } else if (firstKeyContent.getInstanceType().longValue() == 94L) {
+            return new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, tvArray.toArray());
+        } else if (firstKeyContent.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) {
 
             bc = bo.getBusComp(firstKey);
             bc.clearToQuery();
@@ -268,7 +268,7 @@ public class SiebelIntegrationHandler {
             	return getSiebelInfo(bo, dictIn, sortingMap);
             }
 
-            return new TypedValue(57L);
+            return new TypedValue(TalsatraTypeLong.NULL);
         } else {
             throw new IllegalArgumentException("Invalid input type for first element; expected DICTIONARY or LIST_OF_STRING");
         }
@@ -286,7 +286,7 @@ public class SiebelIntegrationHandler {
             TypedValue firstKeyContent = structure.get(firstKeyTv);
             // The business component entry must not itself be a dictionary; its content is
             // otherwise ignored, and the remaining entries supply the search criteria.
-            if (firstKeyContent.getInstanceType().longValue() != 94L) {
+            if (firstKeyContent.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
 
                 bc = bo.getBusComp(firstKey);
 
@@ -316,7 +316,7 @@ public class SiebelIntegrationHandler {
                 }
                 bc.release();
                 bo.release();
-                return new TypedValue(57L);
+                return new TypedValue(TalsatraTypeLong.NULL);
             } else {
                 throw new IllegalArgumentException("Invalid input structure: an empty object");
             }		
@@ -333,7 +333,7 @@ public class SiebelIntegrationHandler {
         String firstKey = (String) firstKeyTv.getValue();
         TypedValue firstKeyContent = structure.get(firstKeyTv);
 
-        if (firstKeyContent.getInstanceType().longValue() != 94L) {
+        if (firstKeyContent.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
 
             bc = bo.getBusComp(firstKey);
             bc.clearToQuery();
@@ -358,7 +358,7 @@ public class SiebelIntegrationHandler {
         } else {
             throw new IllegalArgumentException("Invalid input structure: key content must be an empty object");
         }
-        return new TypedValue(57L);
+        return new TypedValue(TalsatraTypeLong.NULL);
 	}
 	
 	private TypedValue newRecord(SiebelBusObject bo, LinkedHashMap<TypedValue, TypedValue> structure, LinkedHashMap<TypedValue, TypedValue> valuesToAdd) throws SiebelException {
@@ -371,7 +371,7 @@ public class SiebelIntegrationHandler {
             TypedValue firstKeyContent = structure.get(keys.iterator().next());
 
     		
-            if (firstKeyContent.getInstanceType().longValue() != 94L) {
+            if (firstKeyContent.getInstanceType().longValue() != TalsatraTypeLong.DICTIONARY) {
     			
     			
                 if (LOG.isDebugEnabled()) {
@@ -400,7 +400,7 @@ public class SiebelIntegrationHandler {
     			bc.writeRecord();
     			bc.release();
     			bo.release();
-    			return new TypedValue(57L);
+    			return new TypedValue(TalsatraTypeLong.NULL);
             }
             throw new IllegalArgumentException("Invalid input structure: content should not be a dictionary; should be instead an empty object; other content types will be ignored");
 		} 
@@ -447,7 +447,7 @@ public class SiebelIntegrationHandler {
 		
 		while (iterator.hasNext()) {
 			Map.Entry<TypedValue, TypedValue> entry = iterator.next();
-			if (entry.getKey().getInstanceType().longValue() == 3L && entry.getValue().getInstanceType().longValue() == 3L) {
+			if (entry.getKey().getInstanceType().longValue() == TalsatraTypeLong.STRING && entry.getValue().getInstanceType().longValue() == TalsatraTypeLong.STRING) {
 				field = (String) entry.getKey().getValue();
 				value = (String) entry.getValue().getValue();
 

@@ -9,6 +9,7 @@ import com.appiancorp.exceptions.ObjectNotFoundException;
 import com.appiancorp.suiteapi.common.exceptions.ErrorCode;
 import com.appiancorp.suiteapi.security.external.SecureCredentialsStore;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,8 +49,7 @@ public class SiebelFunctionsUtil{
                                                           TypedValue sorting){
     LinkedHashMap<TypedValue,TypedValue> structure = null;
 
-    // 94 is the dictionary type id
-    if(boStructure != null && boStructure.getInstanceType().longValue() == 94L){
+    if(boStructure != null && boStructure.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY){
       // The unchecked cast relies on a type 94 value always holding a LinkedHashMap keyed and
       // valued by TypedValue; any other map class fails here with ClassCastException.
       structure = (LinkedHashMap<TypedValue, TypedValue>) boStructure.getValue();
@@ -62,7 +62,7 @@ public class SiebelFunctionsUtil{
     // fieldsValues is optional: when null, SiebelInput gets a null values map instead of an
     // exception, while boStructure above is mandatory.
     if(fieldsValues != null){
-      if(fieldsValues.getInstanceType().longValue() == 94L){
+      if(fieldsValues.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY){
         values = (LinkedHashMap<TypedValue, TypedValue>) fieldsValues.getValue();
       }else{
         throw new IllegalArgumentException("Expected Dictionary Input For fields values map");
@@ -78,7 +78,7 @@ public class SiebelFunctionsUtil{
 
     // inputParams is dereferenced without a null check, so a null argument throws
     // NullPointerException here, unlike the fieldsValues overload which tolerates null.
-    if(inputParams.getInstanceType().longValue() == 94L){
+    if(inputParams.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY){
       inputParamsMap = (LinkedHashMap<TypedValue,TypedValue>) inputParams.getValue();
     }else{
       throw new IllegalArgumentException("Expected Dictionary Input For inputParamsMap");
@@ -99,22 +99,22 @@ public class SiebelFunctionsUtil{
       LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
       // Response shape is success=false, result=null, error={code, title, message, detail}, with
       // keys kept in insertion order by LinkedHashMap.
-      map.put(new TypedValue(Long.valueOf(3L),"success"), new TypedValue(Long.valueOf(26L),Boolean.FALSE));
-      map.put(new TypedValue(Long.valueOf(3L),"result"), new TypedValue(Long.valueOf(57L),null));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"success"), new TypedValue(TalsatraTypeLong.BOOLEAN,Boolean.FALSE));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"result"), new TypedValue(TalsatraTypeLong.NULL,null));
 
       //Error Response
       LinkedHashMap<TypedValue,TypedValue> errorMap = new LinkedHashMap<TypedValue,TypedValue>();
       // The code is always GENERIC_ERROR whatever the exception type, so callers cannot tell
       // failures apart by code.
-      errorMap.put(new TypedValue(Long.valueOf(3L),"code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-      errorMap.put(new TypedValue(Long.valueOf(3L),"title"), new TypedValue(Long.valueOf(3L), title));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"title"), new TypedValue(TalsatraTypeLong.STRING, title));
       // A null exception message is stored as a null text value, not omitted.
-      errorMap.put(new TypedValue(Long.valueOf(3L),"message"), new TypedValue(Long.valueOf(3L), e.getMessage()));
-      errorMap.put(new TypedValue(Long.valueOf(3L),"detail"), new TypedValue(Long.valueOf(57L), null));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"message"), new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"detail"), new TypedValue(TalsatraTypeLong.NULL, null));
       
-      map.put(new TypedValue(Long.valueOf(3L),"error"), new TypedValue(Long.valueOf(94L), errorMap));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
 
-      response = new TypedValue(Long.valueOf(94L),map);
+      response = new TypedValue(TalsatraTypeLong.DICTIONARY,map);
     }
 
     return response;
@@ -128,11 +128,11 @@ public class SiebelFunctionsUtil{
     TypedValue result = null;
 
     LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-    map.put(new TypedValue(Long.valueOf(3L),"category"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getCategory())));
-    map.put(new TypedValue(Long.valueOf(3L),"namespace"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getNamespace())));
-    map.put(new TypedValue(Long.valueOf(3L),"detail"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getDetail())));
+    map.put(new TypedValue(TalsatraTypeLong.STRING,"category"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
+    map.put(new TypedValue(TalsatraTypeLong.STRING,"namespace"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getNamespace())));
+    map.put(new TypedValue(TalsatraTypeLong.STRING,"detail"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 
-    result = new TypedValue(Long.valueOf(94L), map);
+    result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 
     return result;
   }
@@ -148,19 +148,19 @@ public class SiebelFunctionsUtil{
     if(e != null){
       //Generic Response
       LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-      map.put(new TypedValue(Long.valueOf(3L),"success"), new TypedValue(Long.valueOf(26L),Boolean.FALSE));
-      map.put(new TypedValue(Long.valueOf(3L),"result"), new TypedValue(Long.valueOf(57L),null));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"success"), new TypedValue(TalsatraTypeLong.BOOLEAN,Boolean.FALSE));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"result"), new TypedValue(TalsatraTypeLong.NULL,null));
 
       //Error Response
       LinkedHashMap<TypedValue,TypedValue> errorMap = new LinkedHashMap<TypedValue,TypedValue>();
-      errorMap.put(new TypedValue(Long.valueOf(3L),"code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-      errorMap.put(new TypedValue(Long.valueOf(3L),"title"), new TypedValue(Long.valueOf(3L), e.getTitle()));
-      errorMap.put(new TypedValue(Long.valueOf(3L),"message"), new TypedValue(Long.valueOf(3L), e.getMessage()));
-      errorMap.put(new TypedValue(Long.valueOf(3L),"detail"), new TypedValue(Long.valueOf(57L), null));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"title"), new TypedValue(TalsatraTypeLong.STRING, e.getTitle()));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"message"), new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+      errorMap.put(new TypedValue(TalsatraTypeLong.STRING,"detail"), new TypedValue(TalsatraTypeLong.NULL, null));
       
-      map.put(new TypedValue(Long.valueOf(3L),"error"), new TypedValue(Long.valueOf(94L), errorMap));
+      map.put(new TypedValue(TalsatraTypeLong.STRING,"error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
 
-      response = new TypedValue(Long.valueOf(94L),map);
+      response = new TypedValue(TalsatraTypeLong.DICTIONARY,map);
     }
 
     return response;
