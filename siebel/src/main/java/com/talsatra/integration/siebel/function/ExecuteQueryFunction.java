@@ -76,9 +76,7 @@ public class ExecuteQueryFunction {
             mapOut.put(new TypedValue(TalsatraTypeLong.STRING, RESULT), output);
             // The map is wrapped with type id 94 before conversion; the converter gets this typed
             // map, not the raw output.
-            final TypedValue into = new TypedValue(TalsatraTypeLong.DICTIONARY, mapOut);
-
-            result = uroConverter.convert(into);
+            result = uroConverter.convert(new TypedValue(TalsatraTypeLong.DICTIONARY, mapOut));
 
         } catch (ConnectorRuntimeException cre) {
             // Errors are logged and converted, never thrown, so the caller always gets a value

@@ -111,8 +111,7 @@ public class SiebelIntegrationHandler {
         if (!keys.isEmpty()) {
             TypedValue firstElement = keys.iterator().next();
             String boName = (String) firstElement.getValue();
-            SiebelBusObject bo = null;
-            bo = siebelDB.getBusObject(boName);
+            SiebelBusObject bo = siebelDB.getBusObject(boName);
             TypedValue firstKeyContent = structure.get(firstElement);
             // The first key names the business object and its content must be a non-empty
             // dictionary (type 94) whose first key names the business component; anything else is

@@ -125,16 +125,12 @@ public class SiebelFunctionsUtil{
    * errorCode throws NullPointerException.
    */
   public static TypedValue errorCode2TypedValue(ErrorCode errorCode){
-    TypedValue result = null;
-
     LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
     map.put(new TypedValue(TalsatraTypeLong.STRING,"category"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
     map.put(new TypedValue(TalsatraTypeLong.STRING,"namespace"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getNamespace())));
     map.put(new TypedValue(TalsatraTypeLong.STRING,"detail"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 
-    result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
-
-    return result;
+    return new TypedValue(TalsatraTypeLong.DICTIONARY, map);
   }
 
   /**
